@@ -1,0 +1,25 @@
+package com.elvonia.ringtonecreator;
+
+final class PreviewThread extends Thread {
+	
+	private RingtoneMenu menu;
+	
+	PreviewThread(RingtoneMenu menu) {
+		this.menu = menu;
+	}
+	
+	/**
+	 * On success the menu is shown again. On failure the exception text is shown over the menu.
+	 */
+	public final void run() {
+		try
+		{
+			RingtoneMenu.startPreview(this.menu);
+			RingtoneMidlet.getInstance().show(RingtoneMenu.getMenu(this.menu));
+		} catch (Exception e) {
+			e.printStackTrace();
+			RingtoneMidlet.getInstance().showMessageOver(e.toString(), RingtoneMenu.getMenu(this.menu));
+		}
+	}
+	
+}

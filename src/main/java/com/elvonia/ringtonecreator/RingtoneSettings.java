@@ -1,0 +1,214 @@
+package com.elvonia.ringtonecreator;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Persists the user's ringtone settings in a record store with one record per setting. Values are
+ * stored as text and parsed back when the object is created.
+ */
+public final class RingtoneSettings {
+
+	private static final String RECORD_STORE = "MP3 Ringtone Creator"; //NOI18N
+	
+	/**
+	 * Defaults below are kept whenever the store is empty or a record fails to read.
+	 */
+	private int ringtoneLength = 30;
+	private boolean normalize = false;
+	private int fadeInDuration = 5;
+	private int fadeOutDuration = 5;
+
+	private String toneDirectory;
+	private String musicDirectory;
+	private int quality = 100;
+	
+	/**
+	 * Set only by setters whose value actually changes, so save() skips the store when nothing
+	 * changed.
+	 */
+	private boolean modified;
+	
+	/** Creates a new instance of RingtoneSettings */
+	public RingtoneSettings() {
+		// Directory defaults come from the platform file-connection properties and are replaced by
+		// stored values if a saved set exists.
+		this.toneDirectory = System.getProperty("fileconn.dir.tones"); //NOI18N
+		this.musicDirectory = System.getProperty("fileconn.dir.music"); //NOI18N
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore(RECORD_STORE, true);
+			if (recordStore.getNumRecords() != 0) {
+				// Records are read positionally, in the reverse of the order save() writes them,
+				// so the two lists must change together.
+				RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+				this.ringtoneLength = readInt(re.nextRecord());
+				byte[] bs = re.nextRecord();
+				String tmp = new String(bs).trim();
+				// Anything other than "0" reads as true.
+				this.normalize = !tmp.equals("0"); //NOI18N
+				this.fadeInDuration = readInt(re.nextRecord());
+				this.fadeOutDuration = readInt(re.nextRecord());
+				this.toneDirectory = readString(re.nextRecord());
+				this.musicDirectory = readString(re.nextRecord());
+				this.quality = readInt(re.nextRecord());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public final void save() {
+		if (this.modified) {
+			try {
+				// The old store is dropped first so the new records don't follow the previous
+				// ones. A failure here, such as no existing store, is only logged.
+				RecordStore.deleteRecordStore(RECORD_STORE);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			RecordStore recordStore = null;
+			try {
+				recordStore = RecordStore.openRecordStore(RECORD_STORE, true);
+				// Written in the reverse of the constructor's read order; keep both in step.
+				writeInt(this.quality, recordStore);
+				writeString(this.musicDirectory, recordStore);
+				writeString(this.toneDirectory, recordStore);
+				writeInt(this.fadeOutDuration, recordStore);
+				writeInt(this.fadeInDuration, recordStore);
+				writeString(this.normalize ? "1" : "0", recordStore); //NOI18N
+				writeInt(this.ringtoneLength, recordStore);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			this.modified = true;
+		}
+	}
+	
+	/**
+	 * Integers are stored as decimal text, for example 30 as "30", and read back with
+	 * Integer.parseInt.
+	 */
+	private void writeInt(int i, RecordStore recordStore) throws RecordStoreException {
+		this.writeString(String.valueOf(i), recordStore);
+	}
+	
+	private static void writeString(String str, RecordStore recordStore) throws RecordStoreException {
+		byte[] b = str.getBytes();
+		recordStore.addRecord(b, 0, b.length);
+	}
+	
+	private static String readString(byte[] bs) {
+		return new String(bs).trim();
+	}
+	
+	private static int readInt(byte[] bs) {
+		String s = new String(bs).trim();
+		return Integer.parseInt(s);
+	}
+	
+	public final int getRingtoneLength() {
+		return this.ringtoneLength;
+	}
+	
+	public final void setRingtoneLength(int rngtnLngth) {
+		if (this.ringtoneLength != rngtnLngth) {
+			this.ringtoneLength = rngtnLngth;
+			this.modified = true;
+		}
+	}
+	
+	public final boolean isNormalize() {
+		return this.normalize;
+	}
+	
+	public final void setNormalize(boolean nrmlz) {
+		if (this.normalize != nrmlz) {
+			this.normalize = nrmlz;
+			this.modified = true;
+		}
+	}
+	
+	public final int getFadeInDuration() {
+		return this.fadeInDuration;
+	}
+	
+	public final void setFadeInDuration(int fdInDrtn) {
+		if (this.fadeInDuration != fdInDrtn) {
+			this.fadeInDuration = fdInDrtn;
+			this.modified = true;
+		}
+	}
+	
+	public final int getFadeOutDuration() {
+		return this.fadeOutDuration;
+	}
+	
+	public final void setFadeOutDuration(int fdOtDrtn) {
+		if (this.fadeOutDuration != fdOtDrtn) {
+			this.fadeOutDuration = fdOtDrtn;
+			this.modified = true;
+		}
+	}
+	
+	public final String getToneFolderName() {
+		return this.toneDirectory.substring(8);
+	}
+	
+	public final String getToneDirectory() {
+		return this.toneDirectory;
+	}
+	
+	/**
+	 * Flags a change when exactly one value is null or the two strings differ. Two nulls count as
+	 * equal.
+	 */
+	private void markIfDifferent(String s, String t) {
+		if (s == null) {
+			if (t != null) {
+				this.modified = true;
+			}
+		} else if (!s.equals(t)) {
+			this.modified = true;
+		}
+	}
+	
+	public final void setToneDirectory(String tneDirectory) {
+		markIfDifferent(tneDirectory, this.toneDirectory);
+		this.toneDirectory = tneDirectory;
+	}
+	
+	public final String getMusicDirectory() {
+		return this.musicDirectory;
+	}
+	
+	public final void setMusicDirectory(String mscDirectory) {
+		markIfDifferent(mscDirectory, this.musicDirectory);
+		this.musicDirectory = mscDirectory;
+	}
+	
+	public final int getQuality() {
+		return this.quality;
+	}
+	
+	public final void setQuality(int q) {
+		if (this.quality != q) {
+			this.quality = q;
+			this.modified = true;
+		}
+	}
+	
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Input stream wrapper that can push back 10-byte blocks in front of the unread data.
+ */
+public final class PushbackStream {
+
+  private InputStream input;
+  private byte[] buffer;
+  private int bufferPos;
+  private int lastRead;
+
+  public PushbackStream(InputStream in, int bufSize) {
+    input = in;
+    buffer = new byte[1732];
+    // Unread bytes are buffer[bufferPos..end]; pushes fill from the end toward 0.
+    bufferPos = buffer.length; // 1732: indicates empty
+  }
+
+  /**
+   * Reads bytes from buffer first, then delegates to underlying stream.
+   */
+  public final int read(byte[] buf, int off, int len) throws IOException {
+    // Buffered bytes come first; -1 is returned only when nothing was buffered and the stream has
+    // ended.
+    lastRead = buffer.length - bufferPos;
+    if (lastRead > 0) {
+      if (len < lastRead) {
+        lastRead = len;
+      }
+      System.arraycopy(buffer, bufferPos, buf, off, lastRead);
+      bufferPos += lastRead;
+      off += lastRead;
+      len -= lastRead;
+    }
+    if (len > 0) {
+      int n = input.read(buf, off, len);
+      if (n == -1) {
+        return lastRead == 0 ? -1 : lastRead;
+      }
+      return lastRead + n;
+    }
+    return lastRead;
+  }
+
+  /**
+   * Pushes the first 10 bytes of src back in front of the unread buffered data.
+   */
+  public final void unread(byte[] src, int offset, int length) throws IOException {
+    // Each push takes exactly 10 bytes from src, starting at index 0; 1732 bytes allow 173 pushes
+    // before reads free space.
+    if (10 > bufferPos) {
+      throw new IOException("Push back buffer is full");
+    } else {
+      bufferPos -= 10;
+      // The newest block goes in front, so it is read before earlier pushed blocks.
+      System.arraycopy(src, 0, buffer, bufferPos, 10);
+    }
+  }
+}
