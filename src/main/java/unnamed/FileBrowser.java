@@ -99,7 +99,7 @@ final class FileBrowser extends List implements
     private void loadLocation() {
         // A null start folder means the list of roots is shown. Otherwise the value goes straight
         // to Connector.open, so it must be a full file URL.
-        String location = RingtoneMidlet.getInstance().getPrefs().getStartFolder();
+        String location = RingtoneMidlet.getInstance().getPrefs().getMusicDirectory();
         
         try {
             // copies the root directories

@@ -87,7 +87,7 @@ final class FolderBrowser extends List implements
      * Open the location on connection.
      */
     private void loadLocation() {
-        String location = RingtoneMidlet.getInstance().getPrefs().getStartFolder();
+        String location = RingtoneMidlet.getInstance().getPrefs().getMusicDirectory();
         
         try {
             // copies the root directories

@@ -84,7 +84,7 @@ public final class Mp3Reader {
     * Read the next frame header.
     * @return The next frame header, or null if the EOF has been reached.
     */
-   public final FrameHeader nextFrame() {
+   public final FrameHeader nextFrame() throws IOException {
       FrameHeader frameHeader = null;
       try {
          // -1 tells headerLength that no frame header was found.

@@ -575,7 +575,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
     private void commitPlayback() {
         try {
             player.close2();
-            player.setMediaTime(clip.extractSegment(clip.isLooped() ? -2 : 5, offset));
+            player.load(clip.extractSegment(clip.isLooped() ? -2 : 5, offset));
             player.resume();
         } catch(Exception ex) {
             ex.printStackTrace();

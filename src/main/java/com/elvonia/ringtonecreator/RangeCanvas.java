@@ -2,13 +2,18 @@ package com.elvonia.ringtonecreator;
 
 import com.nokia.mid.ui.TactileFeedback;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
+
+import unnamed.FrameIndex;
 
 /**
  * A canvas that displays the form used to pick the start/end of a ringtone.
@@ -167,7 +172,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 		positionLabel = startLabel;
 	}
 
-	public final void loadSong() {
+	public final void loadSong() throws IOException, MediaException {
 		int frameCount = 0;
 
 		if (ringtone != null && ringtone.getIndex() != null

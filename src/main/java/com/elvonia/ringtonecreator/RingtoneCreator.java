@@ -559,7 +559,7 @@ public class RingtoneCreator {
 
     public final long getEndBound() {
         int[] start = normalizeTime(startPart,startSecond);
-        return index.frames[start[0]][start[1]][1];
+        return index.table[start[0]][start[1]][1];
     }
 
     public final int getVolumeAdjust() {

@@ -142,7 +142,7 @@ public final class RingtoneMenu implements CommandListener {
 	 */
 	static void startPreview(RingtoneMenu ringtoneMenu) throws Exception {
 		ringtoneMenu.stopPreview();
-		ringtoneMenu.previewer = new AudioPlayer(ringtoneMenu.ringtone.getOutput());
+		ringtoneMenu.previewer = new AudioPlayer(ringtoneMenu.ringtone.prepareOutput());
 		ringtoneMenu.playerListener = new PreviewPlayerListener(ringtoneMenu);
 		ringtoneMenu.previewer.addListener(ringtoneMenu.playerListener);
 		ringtoneMenu.previewer.play();

@@ -12,7 +12,7 @@ final class SaveThread extends Thread {
 		try {
 	        RingtoneCreator ringtone = SaveForm.getRingtone(this.saveForm);
 			// Saves into the tone directory from the current preferences.
-			ringtone.writeRingtone(RingtoneMidlet.getInstance().getPrefs().getToneDirectory(), SaveForm.getFilenameField(this.saveForm).getString());
+			ringtone.createRingtone(RingtoneMidlet.getInstance().getPrefs().getToneDirectory(), SaveForm.getFilenameField(this.saveForm).getString());
 			// On success the user lands on a newly built editor. On failure the message is shown
 			// over the save form so they can retry.
 			RingtoneMidlet.getInstance().showMessageOver("Ringtone has been created!", RingtoneMidlet.getInstance().makeEditor());
