@@ -23,8 +23,12 @@ public final class WaitAlert implements CommandListener {
         Alert alert = new Alert(null, title + "...\nPlease Wait.", 
                                   null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE,
-                    Gauge.CONTINUOUS_RUNNING));
+        try {
+            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE,
+                        Gauge.CONTINUOUS_RUNNING));
+        } catch(IllegalArgumentException e) {
+            // MicroEmulator refuses every indicator gauge; the alert is shown without one.
+        }
         exitCommand = new Command("Exit", Command.EXIT, 0);
         alert.addCommand(exitCommand);
         alert.setCommandListener(this);
