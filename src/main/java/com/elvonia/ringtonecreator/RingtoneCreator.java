@@ -425,7 +425,7 @@ public class RingtoneCreator {
                 fis = fc.openInputStream();
                 fos = fc.openOutputStream();
                 Mp3GainApplier applier = new Mp3GainApplier();
-                applier.applyGainRange(fis,fos,fadeInLength,fadeOutLength);
+                applier.applyGainRange(fis,fos,fadeIn ? fadeInLength : 0,fadeOut ? fadeOutLength : 0);
             } catch(Exception e) {
                 e.printStackTrace();
                 throw new Exception("Problem adding Ringtone Fade:\n" + e.toString());
