@@ -1,12 +1,12 @@
 /*
  * Stand-in for the phone's JSR-75 storage, loaded with --impl in place of
  * org.microemu.cldc.file.FileSystem. It registers MicroEmulator's file system and hands out its
- * file connections with the members where MicroEmulator is not the phone made to work as JSR-75
- * has them: openOutputStream() writes over the file from its start and keeps its length,
- * setWritable(true) leaves the file writable, list(filter, includeHidden) matches files and folders
- * against the filter, and setFileConnection moves the connection (MicroEmulator's does nothing).
- * It makes sure that the storage holds the roots C: and E:, with the
- * phone's music and tones folders, and sets fileconn.dir.music and fileconn.dir.tones.
+ * file connections with the members that MicroEmulator has otherwise than JSR-75:
+ * openOutputStream() writes over the file from its start and keeps its length, setWritable(true)
+ * leaves the file writable, list(filter, includeHidden) matches files and folders against the
+ * filter, and setFileConnection moves the connection (MicroEmulator's does nothing). It makes sure
+ * that the storage holds the roots C: and E:, with the phone's music and tones folders, and sets
+ * fileconn.dir.music and fileconn.dir.tones.
  */
 package org.microemu.cldc.file;
 
