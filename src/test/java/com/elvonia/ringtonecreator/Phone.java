@@ -62,8 +62,9 @@ final class Phone {
 
     /** Loads the test song as the file browser does, and waits for the editor. */
     static RangeCanvas load() throws Exception {
+        Displayable before = current();
         RingtoneMidlet.getInstance().goTo((byte) 1, MUSIC + "song.mp3");
-        return waitFor("the song in the editor", () -> current() instanceof RangeCanvas
+        return waitFor("the song in a new editor", () -> current() instanceof RangeCanvas && current() != before
                 && texts((RangeCanvas) current()).contains("song") ? (RangeCanvas) current() : null);
     }
 
