@@ -569,7 +569,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
     }
     
     /**
-     * Restarts the preview: closes the player, seeks to the position extractSegment gives for the
+     * Restarts the preview: closes the player, loads the segment extractSegment gives for the
      * current offset, and resumes. Errors are printed and ignored.
      */
     private void commitPlayback() {
