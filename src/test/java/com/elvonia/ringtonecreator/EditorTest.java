@@ -210,12 +210,8 @@ public class EditorTest {
         }
         // the cut runs from the start, 2.0 s, to the end, 5.2 s
         Phone.select("Save Ringtone");
-        Form save = Phone.waitForScreen(Form.class, "Save Ringtone");
-        ((javax.microedition.lcdui.TextField) save.get(0)).setString("end");
-        Phone.command("SAVE");
-        Phone.dismiss("Ringtone has been created!");
         int[][][] table = RingtoneMidlet.getInstance().getCreator().getIndex().table;
-        assertEquals(table[5][2][0] - table[2][0][0], Phone.read("C:/Tones/end.mp3").length);
+        assertEquals(table[5][2][0] - table[2][0][0], Phone.save("end", "C:/Tones/end.mp3").length);
     }
 
     @Test

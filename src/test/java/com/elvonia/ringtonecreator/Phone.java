@@ -4,24 +4,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.io.Connection;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Screens;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's Headless mode, as the README's start command
@@ -149,6 +160,44 @@ final class Phone {
                 () -> current() instanceof Alert && text.equals(((Alert) current()).getString()) ? current() : null);
         display().commandAction(Alert.DISMISS_COMMAND, alert);
         waitFor("the alert to close", () -> current() != alert);
+    }
+
+    /**
+     * Invokes a command that starts a worker thread behind a wait alert, holding the worker's file
+     * access until that alert shows. MicroEmulator queues the wait alert but shows the alert that
+     * the worker sets with a next screen at once, so a worker that ends first would be covered.
+     */
+    static void commandBehindWaitAlert(String label, String wait) throws Exception {
+        ConnectorDelegate storage = ImplFactory.getCGFImplementation("file:///");
+        CountDownLatch shown = new CountDownLatch(1);
+        ImplFactory.registerGCF("file", new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                if (!Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+                    try {
+                        shown.await();
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                return storage.open(name, mode, timeouts);
+            }
+        });
+        try {
+            command(label);
+            waitFor(wait, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(wait));
+        } finally {
+            ImplFactory.registerGCF("file", storage);
+            shown.countDown();
+        }
+    }
+
+    /** Saves the cut from the save form under the typed name, and returns the saved file. */
+    static byte[] save(String typed, String path) throws Exception {
+        Form form = waitForScreen(Form.class, "Save Ringtone");
+        ((TextField) form.get(0)).setString(typed);
+        commandBehindWaitAlert("SAVE", "Saving...");
+        dismiss("Ringtone has been created!");
+        return read(path);
     }
 
     /** Invokes a command by its label on the screen shown now. */

@@ -55,11 +55,8 @@ public class RingtoneMenuTest {
 
     /** Saves from the menu under a name and returns the file's bytes. */
     private static byte[] save(String name, String folder) throws Exception {
-        Form form = open("Save Ringtone", "Save Ringtone");
-        ((TextField) form.get(0)).setString(name);
-        Phone.command("SAVE");
-        Phone.dismiss("Ringtone has been created!");
-        return Phone.read(folder + name + ".mp3");
+        open("Save Ringtone", "Save Ringtone");
+        return Phone.save(name, folder + name + ".mp3");
     }
 
     /** global_gain changes, frame by frame, from the plain cut to the saved one. */
@@ -164,11 +161,9 @@ public class RingtoneMenuTest {
         ((TextField) form.get(0)).setString("  ");
         Phone.command("SAVE");
         Phone.dismiss("Enter a filename.");
-        ((TextField) form.get(0)).setString(" My Tone.MP3 ");
-        Phone.command("SAVE");
-        Phone.dismiss("Ringtone has been created!");
+        byte[] saved = Phone.save(" My Tone.MP3 ", "C:/Tones/My Tone.mp3");
         assertTrue(Phone.texts(Phone.waitForScreen(RangeCanvas.class, "Choose Start")).contains("No Song"));
-        assertArrayEquals(cut(0, 0, 10, 0), Phone.read("C:/Tones/My Tone.mp3"));
+        assertArrayEquals(cut(0, 0, 10, 0), saved);
     }
 
     @Test
@@ -186,8 +181,7 @@ public class RingtoneMenuTest {
         Form form = Phone.waitForScreen(Form.class, "Save Ringtone");
         assertEquals("C:/Mine/", ((StringItem) form.get(1)).getText());
         assertEquals("file:///C:/Mine/", new RingtoneSettings().getToneDirectory());
-        Phone.command("Back");
-        assertArrayEquals(cut(0, 0, 10, 0), save("mine", "C:/Mine/"));
+        assertArrayEquals(cut(0, 0, 10, 0), Phone.save("mine", "C:/Mine/mine.mp3"));
     }
 
     @Test
