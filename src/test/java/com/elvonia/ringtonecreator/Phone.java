@@ -75,8 +75,10 @@ final class Phone {
     static RangeCanvas load() throws Exception {
         Displayable before = current();
         RingtoneMidlet.getInstance().goTo((byte) 1, MUSIC + "song.mp3");
-        return waitFor("the song in a new editor", () -> current() instanceof RangeCanvas && current() != before
-                && texts((RangeCanvas) current()).contains("song") ? (RangeCanvas) current() : null);
+        return waitFor("the song in a new editor", () -> {
+            RangeCanvas editor = shown(RangeCanvas.class);
+            return editor != before && editor != null && texts(editor).contains("song") ? editor : null;
+        });
     }
 
     /** Loads the song, moves the start to a whole second with the slider, and opens fine-tune. */
@@ -131,6 +133,20 @@ final class Phone {
         return display().getCurrent();
     }
 
+    /** The screen shown now if it is of this type, else null. */
+    static <T> T shown(Class<T> type) {
+        Displayable d = current();
+        return type.isInstance(d) ? type.cast(d) : null;
+    }
+
+    /** Waits for an alert whose text starts so. */
+    static void waitForAlert(String start) throws Exception {
+        waitFor(start, () -> {
+            Alert alert = shown(Alert.class);
+            return alert != null && alert.getString().startsWith(start);
+        });
+    }
+
     /** Polls until the value is there (not null, not false), or fails after 10 s. */
     static <T> T waitFor(String what, Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -146,18 +162,22 @@ final class Phone {
     }
 
     static <T extends Displayable> T waitForScreen(Class<T> type) throws Exception {
-        return type.cast(waitFor("a " + type.getSimpleName(), () -> type.isInstance(current()) ? current() : null));
+        return waitFor("a " + type.getSimpleName(), () -> shown(type));
     }
 
     static <T extends Displayable> T waitForScreen(Class<T> type, String title) throws Exception {
-        return type.cast(waitFor(type.getSimpleName() + " " + title,
-                () -> type.isInstance(current()) && title.equals(current().getTitle()) ? current() : null));
+        return waitFor(type.getSimpleName() + " " + title, () -> {
+            T screen = shown(type);
+            return screen != null && title.equals(screen.getTitle()) ? screen : null;
+        });
     }
 
     /** Waits for an alert with this text and closes it as a user would. */
     static void dismiss(String text) throws Exception {
-        Alert alert = (Alert) waitFor("alert \"" + text + "\"",
-                () -> current() instanceof Alert && text.equals(((Alert) current()).getString()) ? current() : null);
+        Alert alert = waitFor("alert \"" + text + "\"", () -> {
+            Alert shown = shown(Alert.class);
+            return shown != null && text.equals(shown.getString()) ? shown : null;
+        });
         display().commandAction(Alert.DISMISS_COMMAND, alert);
         waitFor("the alert to close", () -> current() != alert);
     }
@@ -184,7 +204,7 @@ final class Phone {
         });
         try {
             command(label);
-            waitFor(wait, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(wait));
+            waitForAlert(wait);
         } finally {
             ImplFactory.registerGCF("file", storage);
             shown.countDown();

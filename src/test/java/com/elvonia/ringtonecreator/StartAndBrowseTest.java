@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -97,8 +96,7 @@ public class StartAndBrowseTest {
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         RingtoneMidlet.getInstance().navigate((byte) 0);
         Phone.choose("notmp3.mp3", "Select");
-        Phone.waitFor("Loading", () -> Phone.current() instanceof Alert
-                && ((Alert) Phone.current()).getString().startsWith("Loading..."));
+        Phone.waitForAlert("Loading...");
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(Phone.resource("notmp3.mp3"));
         }
@@ -119,8 +117,7 @@ public class StartAndBrowseTest {
         File pipe = new File(Phone.storage, "C:/Music/slow.mp3");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         midlet.goTo((byte) 1, Phone.MUSIC + "slow.mp3");
-        Phone.waitFor("Loading", () -> Phone.current() instanceof Alert
-                && ((Alert) Phone.current()).getString().startsWith("Loading..."));
+        Phone.waitForAlert("Loading...");
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
         Phone.command("Exit");
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
