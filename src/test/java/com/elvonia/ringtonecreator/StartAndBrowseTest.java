@@ -80,10 +80,8 @@ public class StartAndBrowseTest {
         java.util.List<String> texts = Phone.texts(editor);
         assertTrue(texts.toString(), texts.contains("song"));
         assertTrue(texts.toString(), texts.contains("00:11"));
-        assertEquals(MUSIC_FOLDER, RingtoneMidlet.getInstance().getPrefs().getMusicDirectory());
+        assertEquals(Phone.MUSIC, RingtoneMidlet.getInstance().getPrefs().getMusicDirectory());
     }
-
-    private static final String MUSIC_FOLDER = Phone.MUSIC;
 
     /**
      * The file is a pipe that gives its bytes once "Loading" shows: MicroEmulator puts an alert
