@@ -58,7 +58,7 @@ public class EditorTest {
         // pause, then set: the position jumps to where playback is
         Phone.key(RIGHT);
         Phone.key(SELECT);
-        assertFalse(RangeCanvas.getPlayer(editor).isStarted());
+        Phone.waitFor("the pause", () -> !RangeCanvas.getPlayer(editor).isStarted());
         Phone.key(LEFT);
         Phone.key(SELECT);
         Phone.waitFor("playback to pass two seconds", () -> "00:02".equals(playbackLabel(editor)));
@@ -123,7 +123,7 @@ public class EditorTest {
         Phone.key(RIGHT);
         Phone.key(RIGHT);
         Phone.key(SELECT);
-        assertFalse(preview.isStarted());
+        Phone.waitFor("the preview to stop", () -> !preview.isStarted());
         Phone.command("Next");
         Phone.waitForScreen(EndPointPromptForm.class);
         assertEquals(-9, RingtoneMidlet.getInstance().getCreator().getStartPart());
