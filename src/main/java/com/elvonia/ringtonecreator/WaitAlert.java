@@ -32,7 +32,9 @@ public final class WaitAlert implements CommandListener {
         exitCommand = new Command("Exit", Command.EXIT, 0);
         alert.addCommand(exitCommand);
         alert.setCommandListener(this);
-        Display.getDisplay(RingtoneMidlet.getInstance()).setCurrent(alert);
+        Display display = Display.getDisplay(RingtoneMidlet.getInstance());
+        // Shown at once, so that a result a worker shows soon after is not covered by it.
+        display.setCurrent(alert, display.getCurrent());
     }
     
     public void commandAction(Command c, Displayable d) {

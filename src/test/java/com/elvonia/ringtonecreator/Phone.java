@@ -4,17 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-
-import javax.microedition.io.Connection;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -29,10 +24,6 @@ import javax.microedition.media.Player;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.ui.EventDispatcher;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's Headless mode, as the README's start command
@@ -182,40 +173,11 @@ final class Phone {
         waitFor("the alert to close", () -> current() != alert);
     }
 
-    /**
-     * Invokes a command that starts a worker thread behind a wait alert, holding the worker's file
-     * access until that alert shows. MicroEmulator queues the wait alert but shows the alert that
-     * the worker sets with a next screen at once, so a worker that ends first would be covered.
-     */
-    static void commandBehindWaitAlert(String label, String wait) throws Exception {
-        ConnectorDelegate storage = ImplFactory.getCGFImplementation("file:///");
-        CountDownLatch shown = new CountDownLatch(1);
-        ImplFactory.registerGCF("file", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) throws IOException {
-                if (!Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
-                    try {
-                        shown.await();
-                    } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
-                    }
-                }
-                return storage.open(name, mode, timeouts);
-            }
-        });
-        try {
-            command(label);
-            waitForAlert(wait);
-        } finally {
-            ImplFactory.registerGCF("file", storage);
-            shown.countDown();
-        }
-    }
-
     /** Saves the cut from the save form under the typed name, and returns the saved file. */
     static byte[] save(String typed, String path) throws Exception {
         Form form = waitForScreen(Form.class, "Save Ringtone");
         ((TextField) form.get(0)).setString(typed);
-        commandBehindWaitAlert("SAVE", "Saving...");
+        command("SAVE");
         dismiss("Ringtone has been created!");
         return read(path);
     }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
@@ -167,6 +169,30 @@ public class RingtoneMenuTest {
     }
 
     @Test
+    public void job12SaveIntoARemovedFolderShowsTheErrorOverTheForm() throws Exception {
+        File gone = new File(Phone.storage, "C:/Gone");
+        gone.mkdir();
+        RingtoneMidlet.getInstance().getPrefs().setToneDirectory("file:///C:/Gone/");
+        Phone.menuFrom(0);
+        Form form = open("Save Ringtone", "Save Ringtone");
+        gone.delete();
+        // the event thread is busy (painting, say) while the save fails
+        CountDownLatch busy = new CountDownLatch(1);
+        Display.getDisplay(RingtoneMidlet.getInstance()).callSerially(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Phone.command("SAVE");
+        Phone.waitForAlert("Destination folder does not exist.");
+        busy.countDown();
+        Phone.dismiss("Destination folder does not exist.");
+        assertTrue(Phone.waitForScreen(Form.class, "Save Ringtone") == form);
+    }
+
+    @Test
     public void job13SaveFolderIsChosenCreatedAndRemembered() throws Exception {
         Phone.menuFrom(0);
         open("Save Ringtone", "Save Ringtone");
@@ -230,7 +256,7 @@ public class RingtoneMenuTest {
     }
 
     @Test
-    public void createRingtoneRefusesAMissingNameOrFolder() throws Exception {
+    public void createRingtoneRefusesAMissingName() throws Exception {
         RingtoneCreator creator = new RingtoneCreator(RingtoneMidlet.getInstance().getPrefs());
         creator.openSource(Phone.MUSIC + "song.mp3");
         try {
@@ -238,12 +264,6 @@ public class RingtoneMenuTest {
             throw new AssertionError("saved without a name");
         } catch (Exception e) {
             assertEquals("Error: Missing filename.", e.getMessage());
-        }
-        try {
-            creator.createRingtone("file:///C:/Nowhere/", "x");
-            throw new AssertionError("saved into a missing folder");
-        } catch (Exception e) {
-            assertEquals("Destination folder does not exist.", e.getMessage());
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,21 +82,10 @@ public class StartAndBrowseTest {
         assertEquals(Phone.MUSIC, RingtoneMidlet.getInstance().getPrefs().getMusicDirectory());
     }
 
-    /**
-     * The file is a pipe that gives its bytes once "Loading" shows: MicroEmulator puts an alert
-     * that a thread shows at once in front of the wait alert that is still queued.
-     */
     @Test
     public void job03NoMp3IsRefused() throws Exception {
-        File pipe = new File(Phone.storage, "C:/Music/notmp3.mp3");
-        pipe.delete();
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         RingtoneMidlet.getInstance().navigate((byte) 0);
         Phone.choose("notmp3.mp3", "Select");
-        Phone.waitForAlert("Loading...");
-        try (OutputStream out = new FileOutputStream(pipe)) {
-            out.write(Phone.resource("notmp3.mp3"));
-        }
         Phone.dismiss("Not a valid MP3 file.");
         assertTrue(Phone.texts(Phone.waitForScreen(RangeCanvas.class, "Choose Start")).contains("No Song"));
     }
