@@ -4,9 +4,9 @@
  * file connections with the members that MicroEmulator has otherwise than JSR-75:
  * openOutputStream() writes over the file from its start and keeps its length, setWritable(true)
  * leaves the file writable, list(filter, includeHidden) matches files and folders against the
- * filter, and setFileConnection moves the connection (MicroEmulator's does nothing). It makes sure
- * that the storage holds the roots C: and E:, with the phone's music and tones folders, and sets
- * fileconn.dir.music and fileconn.dir.tones.
+ * filter without regard to case (the phone's FAT names ignore it), and setFileConnection moves the
+ * connection (MicroEmulator's does nothing). It makes sure that the storage holds the roots C: and
+ * E:, with the phone's music and tones folders, and sets fileconn.dir.music and fileconn.dir.tones.
  */
 package org.microemu.cldc.file;
 
@@ -132,7 +132,8 @@ public class PhoneFileSystem implements ImplementationInitialization {
         Vector matching = new Vector();
         while (entries.hasMoreElements()) {
             String entry = (String) entries.nextElement();
-            if (matches(filter, entry.endsWith("/") ? entry.substring(0, entry.length() - 1) : entry)) {
+            String name = entry.endsWith("/") ? entry.substring(0, entry.length() - 1) : entry;
+            if (matches(filter.toLowerCase(), name.toLowerCase())) {
                 matching.addElement(entry);
             }
         }
@@ -140,7 +141,8 @@ public class PhoneFileSystem implements ImplementationInitialization {
     }
 
     /**
-     * JSR-75 filters: '*' stands for any run of characters.
+     * JSR-75 filters: '*' stands for any run of characters. Case is ignored, as on the phone's
+     * FAT storage.
      */
     private static boolean matches(String filter, String name) {
         if (filter.length() == 0) {

@@ -26,6 +26,7 @@ public class StartAndBrowseTest {
         Phone.start("browse");
         Phone.put("notmp3.mp3", "C:/Music/Album/cover.jpg");
         Phone.put("song.mp3", "C:/Music/Album/Second Song.mp3");
+        Phone.put("song.mp3", "C:/Music/Album/SONG2.MP3");
     }
 
     private static java.util.List<String> entries(List list) {
@@ -54,7 +55,7 @@ public class StartAndBrowseTest {
         Phone.choose("Music/", "Select");
         Phone.choose("Album/", "Select");
         List album = Phone.waitForScreen(List.class, "Album/");
-        assertEquals(Arrays.asList("..", "Second Song.mp3"), entries(album));
+        assertEquals(Arrays.asList("..", "SONG2.MP3", "Second Song.mp3"), entries(album));
         Phone.choose("..", "Select");
         Phone.waitForScreen(List.class, "Music/");
         Phone.command("Find");
