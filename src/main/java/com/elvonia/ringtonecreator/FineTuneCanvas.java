@@ -201,7 +201,6 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             
             sliderY = font.getHeight() + 5 + labelY;
             
-            sliderTop = 7;
             sliderX = (width - ImageAssets.slider.getWidth()) / 2;
             sliderWidth = ImageAssets.slider.getWidth();
             sliderCenterY = sliderY + (ImageAssets.slider.getHeight() / 2);
@@ -522,6 +521,8 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         if(dragging) {
             mode = PLAY;
             commitPlayback();
+            removeCommand(cancelCommand);
+            addHelpCommand();
             dragging = !dragging;
         }
         
@@ -689,7 +690,8 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        // Help, Volume, Next and Back set leaving, blocking all input until resume() is called.
+        // Help, Volume, Next (once it has moved on) and Back set leaving, blocking all input until
+        // resume() is called.
         if(leaving) return;
         
         if(c == helpCommand) {
@@ -710,7 +712,6 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             // changes.
             RingtoneMidlet.getInstance().show(new DeviceVolumeForm(this, player));
         } else if(c == nextCommand) {
-            leaving = true;
             saveAndReturn();
         } else if(c == cancelCommand) {
             // load back saved states

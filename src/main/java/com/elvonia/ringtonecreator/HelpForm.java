@@ -35,6 +35,12 @@ public final class HelpForm extends Form implements CommandListener {
             }
         } catch(IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch(Exception e) {
+
+            }
         }
         
         append(text.toString());

@@ -2,7 +2,7 @@ package com.elvonia.ringtonecreator;
 
 /**
  * Polls the player every 200 ms and pushes its media time into the canvas labels. It waits on
- * itself while the player is stopped, and applyPlayback wakes it with notify.
+ * itself while the player is stopped, and applyPlayback and requestStop wake it with notify.
  */
 public final class PlaybackThread extends Thread {
     private RangeCanvas canvas;
@@ -20,16 +20,18 @@ public final class PlaybackThread extends Thread {
                     return;
                 }
 
-                if (!RangeCanvas.getPlayer(this.canvas).isStarted()) {
-                    synchronized (this) {
+                // Checked under the lock that applyPlayback and requestStop notify on, so that
+                // neither wakeup comes between the check and the wait.
+                synchronized (this) {
+                    if (!this.stopRequested && !RangeCanvas.getPlayer(this.canvas).isStarted()) {
                         wait();
                     }
+                }
 
-                    // Stop is checked again after waking, since the request may have arrived
-                    // during the wait.
-                    if (this.stopRequested) {
-                        return;
-                    }
+                // Stop is checked again after waking, since the request may have arrived
+                // during the wait.
+                if (this.stopRequested) {
+                    return;
                 }
 
                 long ms = RangeCanvas.getPlayer(this.canvas).getMediaTime();
@@ -50,8 +52,9 @@ public final class PlaybackThread extends Thread {
         }
     }
 
-    public final void requestStop(boolean stop) {
-        // The argument is ignored, and any call requests a stop.
+    public final synchronized void requestStop(boolean stop) {
+        // The argument is ignored, and any call requests a stop and wakes a waiting thread.
         this.stopRequested = true;
+        notify();
     }
 }

@@ -589,6 +589,8 @@ final class RangeCanvas extends Canvas implements CommandListener {
 		if (scrubbing) {
 			playMode = PLAY;
 			applyPlayback();
+			removeCommand(cancelCommand);
+			addMenuCommands();
 			scrubbing = !scrubbing;
 		}
 
@@ -870,8 +872,8 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Every other command sets leaving, so key and pointer input is ignored until enable() is
-	 * called.
+	 * Every other command sets leaving (Next once it has moved on), so key and pointer input is
+	 * ignored until enable() is called.
 	 */
 	public final void commandAction(Command cmd, Displayable s2) {
 		if (cmd == cancelCommand) {
@@ -903,7 +905,6 @@ final class RangeCanvas extends Canvas implements CommandListener {
 			RingtoneMidlet.getInstance().show(
 					new AboutForm(this));
 		} else if (cmd == nextCommand) {
-			leaving = true;
 			saveRingtone();
 		} else if (cmd == backCommand) {
 			leaving = true;

@@ -1,6 +1,7 @@
 package com.elvonia.ringtonecreator;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,11 +147,12 @@ public class RingtoneCreator {
     }
 
     /**
-     * Builds the frame index once and always closes the file. Errors are only printed, so index
-     * keeps its earlier value.
+     * Builds the frame index once and always closes the file. Errors are only printed and leave
+     * index null, so no index of an earlier file stays with the new path.
      */
     public final void openSource(String pathName) {
         this.path = pathName;
+        index = null;
         try {
             openInput();
             index = new FrameIndex(is);
@@ -247,14 +249,25 @@ public class RingtoneCreator {
         byte[] bytes = new byte[(int)(end - start)];
         try {
             openInput();
-            is.skip(start);
-            is.read(bytes,0,bytes.length);
+            skipFully(is,start);
+            new DataInputStream(is).readFully(bytes);
         } catch(Exception e) {
             throw e;
         } finally {
             closeInput();
         }
         return new ByteArrayInputStream(bytes);
+    }
+
+    /**
+     * skip may pass over fewer bytes than asked, so it is called until n bytes are skipped or
+     * the stream ends.
+     */
+    private static void skipFully(InputStream in, long n) throws IOException {
+        long skipped;
+        while(n > 0 && (skipped = in.skip(n)) > 0) {
+            n -= skipped;
+        }
     }
 
     public final void deleteOutput() throws Exception {
@@ -371,7 +384,7 @@ public class RingtoneCreator {
         try
         {
             openInput();
-            is.skip(startTime);
+            skipFully(is,startTime);
             fc = (FileConnection)Connector.open(folder + name);
             if(!fc.exists()) {
                 fc.create();

@@ -85,6 +85,9 @@ public final class RingtoneSettings {
 				writeInt(this.fadeInDuration, recordStore);
 				writeString(this.normalize ? "1" : "0", recordStore); //NOI18N
 				writeInt(this.ringtoneLength, recordStore);
+				// Cleared only once every record is written, so a failed write is tried again on
+				// the next save.
+				this.modified = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -94,7 +97,6 @@ public final class RingtoneSettings {
 					e.printStackTrace();
 				}
 			}
-			this.modified = true;
 		}
 	}
 	

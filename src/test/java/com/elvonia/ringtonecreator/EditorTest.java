@@ -93,10 +93,17 @@ public class EditorTest {
         waitForLabel(editor, "00:05");
         Phone.waitFor("playback from there", () -> RangeCanvas.getPlayer(editor).isStarted());
         assertEquals("00:00", before.get(2));
-        // Next keeps the whole second
+        // pause; Next keeps the whole second and ends the waiting polling thread
+        Thread polling = (Thread) Phone.field(editor, "playbackThread");
+        Phone.key(DOWN);
+        Phone.key(UP);
+        Phone.key(RIGHT);
+        Phone.key(SELECT);
+        Phone.waitFor("the polling thread to wait", () -> polling.getState() == Thread.State.WAITING);
         Phone.command("Next");
         Phone.waitForScreen(FineTuneCanvas.class, "Fine-Tune Start");
         assertEquals(5000, RingtoneMidlet.getInstance().getCreator().getStartTime());
+        Phone.waitFor("the polling thread to end", () -> !polling.isAlive());
     }
 
     @Test
@@ -212,6 +219,32 @@ public class EditorTest {
         Phone.select("Save Ringtone");
         int[][][] table = RingtoneMidlet.getInstance().getCreator().getIndex().table;
         assertEquals(table[5][2][0] - table[2][0][0], Phone.save("end", "C:/Tones/end.mp3").length);
+    }
+
+    @Test
+    public void job07FineTuneEndStillAnswersWhenNextFails() throws Exception {
+        toEndPointPrompt();
+        answer(0);
+        RangeCanvas end = Phone.waitForScreen(RangeCanvas.class, "Choose End");
+        Phone.key(SELECT);
+        Phone.key(DOWN);
+        Phone.key(SELECT);
+        waitForLabel(end, "00:10");
+        Phone.command("Next");
+        FineTuneCanvas fineTune = Phone.waitForScreen(FineTuneCanvas.class, "Fine-Tune End");
+        Phone.key(SELECT);
+        for (int i = 0; i < 5; i++) {
+            Phone.key(DOWN);
+        }
+        Phone.key(SELECT);
+        Phone.waitFor("+1 s past the song's last second", () -> "00:11:000".equals(tunedTime(fineTune)));
+        // the cut's end lies past the index, so the menu cannot be built
+        Phone.command("Next");
+        Phone.command("Back");
+        Phone.waitFor("Back to a new fine-tune", () -> {
+            FineTuneCanvas shown = Phone.shown(FineTuneCanvas.class);
+            return shown != null && shown != fineTune && "Fine-Tune End".equals(shown.getTitle());
+        });
     }
 
     @Test
