@@ -123,6 +123,7 @@ final class FileBrowser extends List implements
 
             // open the current location
             if (location != null) {
+                closeConnection();
                 connection = (FileConnection) Connector.open(location, Connector.READ);
                 refresh();
             } else {
@@ -147,6 +148,21 @@ final class FileBrowser extends List implements
      */
     final void close() {
         FileSystemRegistry.removeFileSystemListener(this);
+        closeConnection();
+    }
+
+    /**
+     * Closes the connection to the folder shown, if there is one; the roots view has none.
+     */
+    private void closeConnection() {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            connection = null;
+        }
     }
     
     /**
@@ -278,6 +294,7 @@ final class FileBrowser extends List implements
         }
         // A null connection marks the roots view; the select, find and ".." handling depend on
         // this.
+        closeConnection();
         connection = null;
     }
     

@@ -113,6 +113,7 @@ final class FolderBrowser extends List implements
                 // If the start folder fails to open, the error is reported and the roots are
                 // shown. Unlike FileBrowser, a permission failure here is not retried.
                 try {
+                    closeConnection();
                     connection = (FileConnection) Connector.open(location, 
                             Connector.READ);
                     refresh();
@@ -135,6 +136,21 @@ final class FolderBrowser extends List implements
      */
     final void close() {
         FileSystemRegistry.removeFileSystemListener(this);
+        closeConnection();
+    }
+
+    /**
+     * Closes the connection to the folder shown, if there is one; the roots view has none.
+     */
+    private void closeConnection() {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            connection = null;
+        }
     }
     
     /**
@@ -236,13 +252,13 @@ final class FolderBrowser extends List implements
                 // Set before navigating so no further command is processed.
                 finished = true;
                 // ".." selects the current folder itself; any other entry is appended to the
-                // current URL.
+                // current URL, or in the roots view to "file:///".
                 if (selected.equals("..")) {
                     RingtoneMidlet.getInstance().goTo((byte) 7, 
                             connection.getURL());
                 } else {
                     RingtoneMidlet.getInstance().goTo((byte) 7, 
-                            connection.getURL() + "" + selected);
+                            (connection == null ? "file:///" : connection.getURL()) + "" + selected);
                 }
             }
         } else if (c == createFolderCommand) {
@@ -288,6 +304,7 @@ final class FolderBrowser extends List implements
         }
         // A null connection marks the roots view for ".." handling, Select Folder and Create
         // Folder.
+        closeConnection();
         connection = null;
     }
     

@@ -131,7 +131,8 @@ public final class FrameHeader {
       // when padded.
       frameLength = 144 * BITRATES[version][layer - 1][bitrateIndex]
           / SAMPLE_RATES[version][sampleRateIndex];
-      if (version == 0 || version == 2) {
+      // MPEG-2 and 2.5 Layer III frames hold 576 samples, half of Layer II's 1152.
+      if ((version == 0 || version == 2) && layer == 3) {
         frameLength >>= 1;
       }
       if (padding != 0) {

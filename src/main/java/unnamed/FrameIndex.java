@@ -10,7 +10,7 @@ public final class FrameIndex {
   public int[][][] table; // [second][tenth][0=offset, 1=timestamp_ms]
   /**
    * Holds at most 100000 frames; one more raises an index exception, which the outer catch turns
-   * into an invalid index.
+   * into an invalid index. frameCount then stays at the frames stored.
    */
   private int[] frameOffsets = new int[100000]; // byte offsets of each frame
   private int frameCount = 0;
@@ -40,7 +40,8 @@ public final class FrameIndex {
       try {
         do {
           position += reader.headerLength();
-          frameOffsets[frameCount++] = position;
+          frameOffsets[frameCount] = position;
+          frameCount++;
           position += reader.frameSize();
           header = reader.nextFrame();
           // Each frame followed by header bytes adds to invalidCount.

@@ -253,6 +253,11 @@ public final class Mp3GainApplier {
       reader.copyHeader(header, 0);
       out.write(header);
     }
+    // Without an audio frame there is nothing to ramp.
+    if (firstFrame == null) {
+      out.flush();
+      return;
+    }
 
     int sampleRate = firstFrame.getSampleRate();
     int samplesPerFrame = firstFrame.getSamplesPerFrame();

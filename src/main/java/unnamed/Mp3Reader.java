@@ -39,9 +39,10 @@ public final class Mp3Reader {
 
       // check if file has ID3v2 tag
       byte[] tenBytes = new byte[10];
-      input.read(tenBytes, 0, 10);
-      // The bytes are pushed back so readTag reads the tag from its first byte.
-      input.unread(tenBytes, 0, 10); // push back the bytes
+      int read = readFully(tenBytes, 0, 10);
+      // The bytes read, fewer only in a stream that short, are pushed back so readTag reads the
+      // tag from its first byte.
+      input.unread(tenBytes, 0, read); // push back the bytes
 
       int v2Size = -10;
       if (tenBytes[0] == 'I' && tenBytes[1] == 'D' && tenBytes[2] == '3') {

@@ -22,10 +22,7 @@ final class NameInputForm extends Form implements CommandListener {
     private final TextField nameField = new TextField(" ", "", 64, 
             TextField.ANY);
     private final Command okCommand = new Command("OK", Command.OK, 1);
-    /**
-     * Has the same OK type as okCommand; the two are told apart only by identity in commandAction.
-     */
-    private final Command cancelCommand = new Command("Cancel", Command.OK, 1);    
+    private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);    
     
     /**
      * Constructor of the name input form.

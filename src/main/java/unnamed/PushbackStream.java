@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Input stream wrapper that can push back 10-byte blocks in front of the unread data.
+ * Input stream wrapper that can push back blocks of bytes in front of the unread data.
  */
 public final class PushbackStream {
 
@@ -47,17 +47,16 @@ public final class PushbackStream {
   }
 
   /**
-   * Pushes the first 10 bytes of src back in front of the unread buffered data.
+   * Pushes length bytes of src, from offset on, back in front of the unread buffered data.
    */
   public final void unread(byte[] src, int offset, int length) throws IOException {
-    // Each push takes exactly 10 bytes from src, starting at index 0; 1732 bytes allow 173 pushes
-    // before reads free space.
-    if (10 > bufferPos) {
+    // The 1732-byte buffer holds what was pushed back and not read yet.
+    if (length > bufferPos) {
       throw new IOException("Push back buffer is full");
     } else {
-      bufferPos -= 10;
+      bufferPos -= length;
       // The newest block goes in front, so it is read before earlier pushed blocks.
-      System.arraycopy(src, 0, buffer, bufferPos, 10);
+      System.arraycopy(src, offset, buffer, bufferPos, length);
     }
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -45,13 +47,37 @@ public class FrameIndexTest {
     }
 
     @Test
-    public void anId3TagShiftsTheOffsets() throws Exception {
+    public void anId3TagShiftsTheOffsetsAlsoWhenTheStreamGivesFewBytesAtATime() throws Exception {
         ByteArrayOutputStream tagged = new ByteArrayOutputStream();
         // syncsafe size 00 00 01 00: 128 bytes after the 10-byte header
         tagged.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 1, 0});
         tagged.write(new byte[128]);
         tagged.write(song());
         assertEquals(index(song()).getOffset(3, 4) + 138, index(tagged.toByteArray()).getOffset(3, 4));
+        FrameIndex fourAtATime = new FrameIndex(new FilterInputStream(new ByteArrayInputStream(tagged.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        });
+        assertEquals(index(song()).getOffset(3, 4) + 138, fourAtATime.getOffset(3, 4));
+    }
+
+    @Test
+    public void mpeg2LayerIIFramesAreReadWhole() throws Exception {
+        // MPEG-2 Layer II, 64 kbps, 22050 Hz, mono, no CRC: 144 * 64000 / 22050 = 417 bytes
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xF5;
+        frame[2] = (byte) 0x80;
+        frame[3] = (byte) 0xC0;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (int i = 0; i < 30; i++) {
+            stream.write(frame);
+        }
+        FrameIndex index = index(stream.toByteArray());
+        assertTrue(index.isValid());
+        // 1 s is 22050 samples: frame 21 of 1152 samples, less the 1105 of the encoder delay
+        assertEquals(21 * 417, index.getOffset(1, 0));
     }
 
     @Test
@@ -69,5 +95,11 @@ public class FrameIndexTest {
             junky.write(song, frames.get(i), frames.get(i + 1) - frames.get(i));
         }
         assertFalse(index(junky.toByteArray()).isValid());
+        // 43.5 minutes, over the 100000 frames held
+        ByteArrayOutputStream tooLong = new ByteArrayOutputStream();
+        for (int i = 0; i < 253; i++) {
+            tooLong.write(song);
+        }
+        assertFalse(index(tooLong.toByteArray()).isValid());
     }
 }

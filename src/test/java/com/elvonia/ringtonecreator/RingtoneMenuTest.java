@@ -196,6 +196,15 @@ public class RingtoneMenuTest {
     public void job13SaveFolderIsChosenCreatedAndRemembered() throws Exception {
         Phone.menuFrom(0);
         open("Save Ringtone", "Save Ringtone");
+        // a root, from the list of roots
+        Phone.command("Change Save Folder");
+        Phone.waitForScreen(javax.microedition.lcdui.List.class, "Music/");
+        Phone.choose("..", "Open");
+        Phone.waitForScreen(javax.microedition.lcdui.List.class, "C:/");
+        Phone.choose("..", "Open");
+        Phone.choose("E:/", "Select Folder");
+        assertEquals("E:/", ((StringItem) Phone.waitForScreen(Form.class, "Save Ringtone").get(1)).getText());
+        // a new folder
         Phone.command("Change Save Folder");
         Phone.waitForScreen(javax.microedition.lcdui.List.class, "Music/");
         Phone.choose("..", "Open");
