@@ -76,7 +76,7 @@ public class FrameIndexTest {
         }
         FrameIndex index = index(stream.toByteArray());
         assertTrue(index.isValid());
-        // 1 s is 22050 samples: frame 21 of 1152 samples, less the 1105 of the encoder delay
+        // 1 s is 22050 samples: frame 21 is the first to start there, at 21 * 1152 - 1105
         assertEquals(21 * 417, index.getOffset(1, 0));
     }
 
