@@ -21,12 +21,12 @@ public class RingtoneMidlet extends MIDlet {
      * Set in startApp, so getInstance returns null before the MIDlet has started.
      */
     private static RingtoneMidlet midlet;
-    private FileSelectionController splash;
+    private FileSelectionController fileSelection;
     private RingtoneCreator ringtoneCreator;
     private RangeCanvas editor;
-    private FineTuneCanvas list;
-    private RingtoneMenu settings;
-    private FolderSelectionController progress;
+    private FineTuneCanvas fineTune;
+    private RingtoneMenu menu;
+    private FolderSelectionController folderSelection;
     private RingtoneSettings prefs = null;
 
     /**
@@ -74,21 +74,21 @@ public class RingtoneMidlet extends MIDlet {
             editor.release();
             editor = null;
         }
-        if(list != null) {
-            list.releasePlayer();
-            list = null;
+        if(fineTune != null) {
+            fineTune.releasePlayer();
+            fineTune = null;
         }
-        if(splash != null) {
-            splash.dispose();
-            splash = null;
+        if(fileSelection != null) {
+            fileSelection.dispose();
+            fileSelection = null;
         }
-        if(progress != null) {
-            progress.dispose();
-            progress = null;
+        if(folderSelection != null) {
+            folderSelection.dispose();
+            folderSelection = null;
         }
-        if(settings != null) {
-            settings.stopPreview();
-            settings = null;
+        if(menu != null) {
+            menu.stopPreview();
+            menu = null;
         }
     }
 
@@ -106,7 +106,7 @@ public class RingtoneMidlet extends MIDlet {
                 // Reopens the editor at the start point already chosen rather than at the
                 // beginning.
                 editor.setPosition(ringtoneCreator.getStartTime());
-                Display.getDisplay(RingtoneMidlet.this).setCurrent(editor);
+                Display.getDisplay(this).setCurrent(editor);
             } catch(Exception e) {
                 // On a load failure the alert is shown over an emptied editor, so dismissing it
                 // lands on a blank editor.
@@ -121,7 +121,7 @@ public class RingtoneMidlet extends MIDlet {
             try {
                 editor.loadSong();
                 editor.setPosition(ringtoneCreator.getEndTime());
-                Display.getDisplay(RingtoneMidlet.this).setCurrent(editor);
+                Display.getDisplay(this).setCurrent(editor);
             } catch(Exception e) {
                 Alert alert = new Alert(null,e.getMessage(),null,AlertType.INFO);
                 editor.clearSong();
@@ -133,15 +133,15 @@ public class RingtoneMidlet extends MIDlet {
             // Going back past the end-point prompt clears looped. computeBounds then uses the
             // preferred ringtone length instead of the end point.
             ringtoneCreator.setLooped(false);
-            list = new FineTuneCanvas(ringtoneCreator);
-            Display.getDisplay(this).setCurrent(list);
+            fineTune = new FineTuneCanvas(ringtoneCreator);
+            Display.getDisplay(this).setCurrent(fineTune);
         } else if(state == 6) {
             // Screen 6 returns to end fine-tuning only when an end point was picked; otherwise it
             // returns to the end-point prompt.
             if(ringtoneCreator.isLooped()) {
                 state = 5;
-                list = new FineTuneCanvas(ringtoneCreator);
-                Display.getDisplay(this).setCurrent(list);
+                fineTune = new FineTuneCanvas(ringtoneCreator);
+                Display.getDisplay(this).setCurrent(fineTune);
             } else {
                 state = 3;
                 Display.getDisplay(this).setCurrent(new EndPointPromptForm());
@@ -156,14 +156,13 @@ public class RingtoneMidlet extends MIDlet {
         releaseScreens();
 
         if(screen == 0) {
-            this.splash = new FileSelectionController(Display.getDisplay(this));
+            this.fileSelection = new FileSelectionController(Display.getDisplay(this));
         } else if(screen == 1) {
             // A non-null object loads a new file on a FileLoadThread; null reopens the song the
             // creator already holds.
             if(object != null) {
-                WaitAlert wait = new WaitAlert("Loading");
-                FileLoadThread t = new FileLoadThread(this,object);
-                t.start();
+                new WaitAlert("Loading");
+                new FileLoadThread(this,(String)object).start();
             } else {
                 editor = new RangeCanvas(ringtoneCreator);
                 try {
@@ -179,8 +178,8 @@ public class RingtoneMidlet extends MIDlet {
         } else if(screen == 2) {
             // Fine-tuning of the start always begins at offset 0 around the chosen start point.
             ringtoneCreator.setStartPart(0);
-            list = new FineTuneCanvas(ringtoneCreator);
-            Display.getDisplay(this).setCurrent(list);
+            fineTune = new FineTuneCanvas(ringtoneCreator);
+            Display.getDisplay(this).setCurrent(fineTune);
         } else if(screen == 3) {
             Display.getDisplay(this).setCurrent(new EndPointPromptForm());
         } else if(screen == 4) {
@@ -198,16 +197,15 @@ public class RingtoneMidlet extends MIDlet {
             }
         } else if(screen == 5) {
             ringtoneCreator.setEndPart(0);
-            list = new FineTuneCanvas(ringtoneCreator);
-            Display.getDisplay(this).setCurrent(list);
+            fineTune = new FineTuneCanvas(ringtoneCreator);
+            Display.getDisplay(this).setCurrent(fineTune);
         } else if(screen == 6) {
-            settings = new RingtoneMenu(ringtoneCreator);
+            menu = new RingtoneMenu(ringtoneCreator);
         } else if(screen == 7) {
             if(object != null) {
                 // Screen 7 expects a String folder. It is stored and saved as the tone directory
                 // before the save form opens.
-                String s = (String)object;
-                prefs.setToneDirectory(s);
+                prefs.setToneDirectory((String)object);
                 prefs.save();
             }
             Display.getDisplay(this).setCurrent(new SaveForm(ringtoneCreator));
@@ -218,12 +216,12 @@ public class RingtoneMidlet extends MIDlet {
         } else if(screen == 10) {
             Display.getDisplay(this).setCurrent(new VolumeForm(ringtoneCreator));
         } else if(screen == 11) {
-            progress = new FolderSelectionController(Display.getDisplay(this));
+            folderSelection = new FolderSelectionController(Display.getDisplay(this));
         }
     }
 
     /**
-     * Clears all cut settings and returns a new editor without showing it; the caller decides when
+     * Clears all cut menu and returns a new editor without showing it; the caller decides when
      * to display it.
      */
     public final Displayable makeEditor() {
@@ -234,7 +232,7 @@ public class RingtoneMidlet extends MIDlet {
     }
 
     public final void show(Displayable d) {
-        Display.getDisplay(RingtoneMidlet.this).setCurrent(d);
+        Display.getDisplay(this).setCurrent(d);
     }
     
     public final void showReplacing(Displayable d) {
@@ -243,23 +241,23 @@ public class RingtoneMidlet extends MIDlet {
         if(editor != null) {
             editor.enable();
         }
-        if(list != null) {
-            list.resume();
+        if(fineTune != null) {
+            fineTune.resume();
         }
-        Display.getDisplay(RingtoneMidlet.this).setCurrent(d);
+        Display.getDisplay(this).setCurrent(d);
     }
 
     public final void showMessage(String s) {
-        showAlert(s,Display.getDisplay(this).getCurrent(),0);
+        showAlert(s,Display.getDisplay(this).getCurrent());
     }
 
     public final void showMessageOver(String s, Displayable parent) {
-        showAlert(s,parent,0);
+        showAlert(s,parent);
     }
 
-    private void showAlert(String s, Displayable d, int type) {
+    private void showAlert(String s, Displayable d) {
         Alert alert = new Alert(null,s,null,AlertType.INFO);
-        Display.getDisplay(RingtoneMidlet.this).setCurrent(alert,d);
+        Display.getDisplay(this).setCurrent(alert,d);
     }
 
     public final void showHelp() {
@@ -267,30 +265,22 @@ public class RingtoneMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(new HelpForm("/help/" + state + ".txt",Display.getDisplay(this).getCurrent()));
     }
 
-    static void resetCreator(RingtoneMidlet m) {
+    final void resetCreator() {
         // The old creator is released before its replacement is built, and fade durations are read
         // from the current prefs.
-        if(m.ringtoneCreator != null) {
-            m.ringtoneCreator.release();
-            m.ringtoneCreator = null;
+        if(ringtoneCreator != null) {
+            ringtoneCreator.release();
+            ringtoneCreator = null;
         }
-        m.ringtoneCreator = new RingtoneCreator(m.prefs);
+        ringtoneCreator = new RingtoneCreator(prefs);
     }
 
-    static RingtoneCreator creatorOf(RingtoneMidlet m) {
-        return m.ringtoneCreator;
+    final void setEditor(RangeCanvas r) {
+        editor = r;
     }
 
-    static RingtoneSettings prefsOf(RingtoneMidlet m) {
-        return m.prefs;
-    }
-
-    static void setEditor(RingtoneMidlet m, RangeCanvas r) {
-        m.editor = r;
-    }
-
-    static RangeCanvas editorOf(RingtoneMidlet m) {
-        return m.editor;
+    final RangeCanvas getEditor() {
+        return editor;
     }
 
 }
