@@ -390,14 +390,14 @@ final class FileBrowser extends List implements
     }
 
     /**
-     * Static accessors let PermissionAlertThread read and change the retry count.
+     * PermissionAlertThread reads and changes the retry count.
      */
-    static int getRetryCount(FileBrowser inst) {
-        return inst.retryCount;
+    final int getRetryCount() {
+        return retryCount;
     }
 
-    static void setRetryCount(FileBrowser inst, int i) {
-        inst.retryCount = i;
+    final void setRetryCount(int i) {
+        retryCount = i;
     }
     
 }

@@ -30,13 +30,13 @@ final class PermissionAlertThread extends Thread {
         String message;
         // The third retry gets the stronger message. The count then becomes 4, and the browser
         // exits on that dismissal.
-        if (FileBrowser.getRetryCount(owner) == 3) {
+        if (owner.getRetryCount() == 3) {
             message = "Change application permissions to allow data access.";
         } else {
             message = "Data access permissions required.";
         }
         
-        FileBrowser.setRetryCount(owner, FileBrowser.getRetryCount(owner) + 1);
+        owner.setRetryCount(owner.getRetryCount() + 1);
         
         Alert alert = new Alert(null, message, null, 
                 AlertType.INFO);

@@ -8,22 +8,22 @@ public final class PlaybackThread extends Thread {
     private RangeCanvas canvas;
     private boolean stopRequested;
 
-    protected PlaybackThread(RangeCanvas ml) {
-        this.canvas = ml;
+    protected PlaybackThread(RangeCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void run() {
         while (!this.stopRequested) {
             try {
                 // Ends once the canvas has released its player.
-                if (RangeCanvas.getPlayer(this.canvas) == null) {
+                if (this.canvas.getPlayer() == null) {
                     return;
                 }
 
                 // Checked under the lock that applyPlayback and requestStop notify on, so that
                 // neither wakeup comes between the check and the wait.
                 synchronized (this) {
-                    if (!this.stopRequested && !RangeCanvas.getPlayer(this.canvas).isStarted()) {
+                    if (!this.stopRequested && !this.canvas.getPlayer().isStarted()) {
                         wait();
                     }
                 }
@@ -34,11 +34,11 @@ public final class PlaybackThread extends Thread {
                     return;
                 }
 
-                long ms = RangeCanvas.getPlayer(this.canvas).getMediaTime();
+                long ms = this.canvas.getPlayer().getMediaTime();
 
                 // A zero media time leaves the labels unchanged.
                 if (ms != 0) {
-                    RangeCanvas.updateStartSeconds(this.canvas, ms);
+                    this.canvas.updateStartSeconds(ms);
                 }
             } catch (Exception e) {
                 System.out.println(e.toString());
@@ -52,8 +52,8 @@ public final class PlaybackThread extends Thread {
         }
     }
 
-    public final synchronized void requestStop(boolean stop) {
-        // The argument is ignored, and any call requests a stop and wakes a waiting thread.
+    public final synchronized void requestStop() {
+        // Any call requests a stop and wakes a waiting thread.
         this.stopRequested = true;
         notify();
     }

@@ -17,10 +17,10 @@ public final class PreviewPlayerListener implements PlayerListener {
 	 */
 	public final void playerUpdate(Player player, String eventType, Object source) {
 		if (eventType == PlayerListener.STARTED) {
-			RingtoneMenu.getMenu(this.menu).set(this.menu.previewIndex, "Stop Preview", null); //NOI18N
+			this.menu.getMenu().set(this.menu.previewIndex, "Stop Preview", null); //NOI18N
 		} else if (eventType == PlayerListener.CLOSED || eventType == PlayerListener.DEVICE_UNAVAILABLE || eventType == PlayerListener.END_OF_MEDIA || eventType == PlayerListener.ERROR || eventType == PlayerListener.STOPPED) {
 			this.menu.stopPreview();
-			RingtoneMenu.getMenu(this.menu).set(this.menu.previewIndex, "Preview Ringtone", null); //NOI18N
+			this.menu.getMenu().set(this.menu.previewIndex, "Preview Ringtone", null); //NOI18N
 		}
 	}
 	

@@ -14,11 +14,11 @@ final class PreviewThread extends Thread {
 	public final void run() {
 		try
 		{
-			RingtoneMenu.startPreview(this.menu);
-			RingtoneMidlet.getInstance().show(RingtoneMenu.getMenu(this.menu));
+			this.menu.startPreview();
+			RingtoneMidlet.getInstance().show(this.menu.getMenu());
 		} catch (Exception e) {
 			e.printStackTrace();
-			RingtoneMidlet.getInstance().showMessageOver(e.toString(), RingtoneMenu.getMenu(this.menu));
+			RingtoneMidlet.getInstance().showMessageOver(e.toString(), this.menu.getMenu());
 		}
 	}
 	

@@ -932,7 +932,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 
 	public final void release() {
 		if (playbackThread != null) {
-			playbackThread.requestStop(true);
+			playbackThread.requestStop();
 			playbackThread = null;
 		}
 
@@ -954,17 +954,17 @@ final class RangeCanvas extends Canvas implements CommandListener {
 		leaving = false;
 	}
 
-	static AudioPlayer getPlayer(RangeCanvas ml) {
-		return ml.player;
+	final AudioPlayer getPlayer() {
+		return player;
 	}
 
 	/**
 	 * Called from PlaybackThread with the player's media time, which is divided by 1000 here.
 	 */
-	static void updateStartSeconds(RangeCanvas ml, long time) {
-		ml.startSeconds = time / 1000L;
-		ml.startLabel = RingtoneCreator.formatTime(ml.startSeconds);
-		ml.updateProgress(time / 1000L);
-		ml.repaint();
+	final void updateStartSeconds(long time) {
+		startSeconds = time / 1000L;
+		startLabel = RingtoneCreator.formatTime(startSeconds);
+		updateProgress(time / 1000L);
+		repaint();
 	}
 }

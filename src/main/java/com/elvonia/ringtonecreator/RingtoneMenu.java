@@ -133,19 +133,19 @@ public final class RingtoneMenu implements CommandListener {
 		}
 	}
 	
-	static List getMenu(RingtoneMenu ringtoneMenu) {
-		return ringtoneMenu.menu;
+	final List getMenu() {
+		return this.menu;
 	}
 	
 	/**
 	 * Clears any running preview before starting a new player with a fresh listener.
 	 */
-	static void startPreview(RingtoneMenu ringtoneMenu) throws Exception {
-		ringtoneMenu.stopPreview();
-		ringtoneMenu.previewer = new AudioPlayer(ringtoneMenu.ringtone.prepareOutput());
-		ringtoneMenu.playerListener = new PreviewPlayerListener(ringtoneMenu);
-		ringtoneMenu.previewer.addListener(ringtoneMenu.playerListener);
-		ringtoneMenu.previewer.play();
+	final void startPreview() throws Exception {
+		this.stopPreview();
+		this.previewer = new AudioPlayer(this.ringtone.prepareOutput());
+		this.playerListener = new PreviewPlayerListener(this);
+		this.previewer.addListener(this.playerListener);
+		this.previewer.play();
 	}
 	
 }

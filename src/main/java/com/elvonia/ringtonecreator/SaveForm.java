@@ -52,12 +52,12 @@ final class SaveForm extends Form implements CommandListener {
 		}
 	}
 	
-	static RingtoneCreator getRingtone(SaveForm saveForm) {
-		return saveForm.ringtone;
+	final RingtoneCreator getRingtone() {
+		return this.ringtone;
 	}
 	
-	static TextField getFilenameField(SaveForm saveForm) {
-		return saveForm.filenameField;
+	final TextField getFilenameField() {
+		return this.filenameField;
 	}
 	
 }

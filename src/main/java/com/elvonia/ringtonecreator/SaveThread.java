@@ -10,9 +10,9 @@ final class SaveThread extends Thread {
 	
 	public final void run() {
 		try {
-	        RingtoneCreator ringtone = SaveForm.getRingtone(this.saveForm);
+	        RingtoneCreator ringtone = this.saveForm.getRingtone();
 			// Saves into the tone directory from the current preferences.
-			ringtone.createRingtone(RingtoneMidlet.getInstance().getPrefs().getToneDirectory(), SaveForm.getFilenameField(this.saveForm).getString());
+			ringtone.createRingtone(RingtoneMidlet.getInstance().getPrefs().getToneDirectory(), this.saveForm.getFilenameField().getString());
 			// On success the user lands on a newly built editor. On failure the message is shown
 			// over the save form so they can retry.
 			RingtoneMidlet.getInstance().showMessageOver("Ringtone has been created!", RingtoneMidlet.getInstance().makeEditor());

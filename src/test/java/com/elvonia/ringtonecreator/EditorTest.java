@@ -58,7 +58,7 @@ public class EditorTest {
         // pause, then set: the position jumps to where playback is
         Phone.key(RIGHT);
         Phone.key(SELECT);
-        Phone.waitFor("the pause", () -> !RangeCanvas.getPlayer(editor).isStarted());
+        Phone.waitFor("the pause", () -> !editor.getPlayer().isStarted());
         Phone.key(LEFT);
         Phone.key(SELECT);
         Phone.waitFor("playback to pass two seconds", () -> "00:02".equals(playbackLabel(editor)));
@@ -91,7 +91,7 @@ public class EditorTest {
         Phone.display().pointerDragged(sliderX + width / 2, y);
         Phone.display().pointerReleased(sliderX + width / 2, y);
         waitForLabel(editor, "00:05");
-        Phone.waitFor("playback from there", () -> RangeCanvas.getPlayer(editor).isStarted());
+        Phone.waitFor("playback from there", () -> editor.getPlayer().isStarted());
         assertEquals("00:00", before.get(2));
         // pause; Next keeps the whole second and ends the waiting polling thread
         Thread polling = (Thread) Phone.field(editor, "playbackThread");
@@ -252,8 +252,8 @@ public class EditorTest {
         RangeCanvas editor = Phone.load();
         Phone.key(DOWN);
         Phone.key(SELECT);
-        Phone.waitFor("playback", () -> RangeCanvas.getPlayer(editor).isStarted());
-        VolumeControl volume = (VolumeControl) Phone.player(RangeCanvas.getPlayer(editor)).getControl("VolumeControl");
+        Phone.waitFor("playback", () -> editor.getPlayer().isStarted());
+        VolumeControl volume = (VolumeControl) Phone.player(editor.getPlayer()).getControl("VolumeControl");
         Phone.command("Volume");
         Gauge gauge = (Gauge) Phone.waitForScreen(Form.class, "Device Volume").get(0);
         gauge.setValue(3);
@@ -263,7 +263,7 @@ public class EditorTest {
         assertEquals(30, new RingtoneSettings().getQuality());
         Phone.key(RIGHT);
         Phone.key(SELECT);
-        Phone.waitFor("pause after Back", () -> !RangeCanvas.getPlayer(editor).isStarted());
+        Phone.waitFor("pause after Back", () -> !editor.getPlayer().isStarted());
     }
 
     private static void checkHelp(String screen) throws Exception {
@@ -282,7 +282,7 @@ public class EditorTest {
         checkHelp("1");
         Phone.key(DOWN);
         Phone.key(SELECT);
-        Phone.waitFor("playback after Help", () -> RangeCanvas.getPlayer(editor).isStarted());
+        Phone.waitFor("playback after Help", () -> editor.getPlayer().isStarted());
         FineTuneCanvas fineTune = Phone.fineTuneStartAt(3);
         checkHelp("2");
         Phone.key(SELECT);
