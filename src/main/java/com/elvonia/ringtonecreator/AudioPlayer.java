@@ -1,10 +1,8 @@
 package com.elvonia.ringtonecreator;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,8 +36,6 @@ public final class AudioPlayer {
             p = Manager.createPlayer(is, "audio/mpeg");
             try {
                 is.close();
-                ByteArrayInputStream babis = new ByteArrayInputStream(new byte[0]);
-                babis.close();
             } catch(Exception e) {
 
             }
@@ -54,10 +50,9 @@ public final class AudioPlayer {
             if(p == null) {
                 return;
             }
-            ((Controllable)p).getControl("VolumeControl");
             // Playback volume follows the quality preference; VolumeControl takes levels 0 to 100.
             int quality = RingtoneMidlet.getInstance().getPrefs().getQuality();
-            VolumeControl vc = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
             vc.setLevel(quality);
         } catch(Exception e) {
             System.out.println(e.toString());
@@ -115,7 +110,7 @@ public final class AudioPlayer {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         if(p == null) {
             return;
         }

@@ -575,7 +575,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
      */
     private void commitPlayback() {
         try {
-            player.close2();
+            player.close();
             player.load(clip.extractSegment(clip.isLooped() ? -2 : 5, offset));
             player.resume();
         } catch(Exception ex) {
@@ -672,7 +672,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
      */
     private void saveAndReturn() {
         try {
-            player.close2();
+            player.close();
             releasePlayer();
             
             if(clip.isLooped()) {
@@ -737,7 +737,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         // Repeated calls do nothing once player is null.
         if(player != null) {
             try {
-                player.close2();
+                player.close();
             } catch(Exception ex) {
                 ex.printStackTrace();
             }

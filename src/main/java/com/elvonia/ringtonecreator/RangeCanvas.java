@@ -852,7 +852,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 		}
 
 		try {
-			player.close2();
+			player.close();
 			release();
 
 			if (ringtone.isLooped()) {
@@ -938,7 +938,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 
 		if (player != null) {
 			try {
-				player.close2();
+				player.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

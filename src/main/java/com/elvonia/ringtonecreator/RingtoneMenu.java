@@ -119,7 +119,7 @@ public final class RingtoneMenu implements CommandListener {
 					this.previewer.removeListener(this.playerListener);
 					this.playerListener = null;
 				}
-				this.previewer.close2();
+				this.previewer.close();
 				this.previewer = null;
 			}
 		} catch (Exception ex) {
