@@ -50,10 +50,10 @@ public final class AudioPlayer {
             if(p == null) {
                 return;
             }
-            // Playback volume follows the quality preference; VolumeControl takes levels 0 to 100.
-            int quality = RingtoneMidlet.getInstance().getPrefs().getQuality();
+            // Playback volume follows the device volume setting; VolumeControl takes levels 0 to 100.
+            int volume = RingtoneMidlet.getInstance().getPrefs().getDeviceVolume();
             VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
-            vc.setLevel(quality);
+            vc.setLevel(volume);
         } catch(Exception e) {
             System.out.println(e.toString());
         }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 /**
- * Screen with a 0–10 gauge for playback volume. The volume is stored in settings as quality in
- * steps of 10. When a player is given, a background poller applies gauge changes to it while the
- * form is open.
+ * Screen with a 0–10 gauge for playback volume. The volume is stored in settings as the device
+ * volume in steps of 10. When a player is given, a background poller applies gauge changes to it
+ * while the form is open.
  */
 public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
         implements CommandListener {
@@ -32,7 +32,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
         
         // The gauge runs 0..10, so the stored value is divided by 10 with integer division: 75
         // shows as 7.
-        volumeGauge = new Gauge("", true, 10, settings.getQuality() / 10);
+        volumeGauge = new Gauge("", true, 10, settings.getDeviceVolume() / 10);
         append(volumeGauge);
         
         append("\n\nNote: This will not affect the Ringtone volume.");
@@ -64,7 +64,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
             // Gauge 7 is stored as 70, so values written here are always multiples of 10.
             int volume = volumeGauge.getValue() * 10;
             
-            settings.setQuality(volume);
+            settings.setDeviceVolume(volume);
             settings.save();
             RingtoneMidlet.getInstance().showReplacing(previous);
         }
@@ -83,7 +83,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
             this.form = form;
             // Starts from the stored value, so applyVolume runs only after the gauge actually
             // moves.
-            lastVolume = form.settings.getQuality();
+            lastVolume = form.settings.getDeviceVolume();
         }
         
         public void run() {
@@ -110,7 +110,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
                     lastVolume = volume;
                     // The setting is written before applyVolume is called, but it is saved only on
                     // Back.
-                    form.settings.setQuality(volume);
+                    form.settings.setDeviceVolume(volume);
                     form.player.applyVolume();
                 }
             }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Asks whether the user wants to set an end point. The answer is kept in the settings' normalize
- * flag.
+ * Asks whether the user wants to set an end point. The answer is kept in the settings'
+ * endPointWanted flag.
  */
 public final class EndPointPromptForm extends Form
         implements CommandListener {
@@ -32,7 +32,7 @@ public final class EndPointPromptForm extends Form
         
         // Preselects the last answer: a true flag selects "Yes (Advanced)" at index 0, false
         // selects "No".
-        if(RingtoneMidlet.getInstance().getPrefs().isNormalize())
+        if(RingtoneMidlet.getInstance().getPrefs().isEndPointWanted())
             choice.setSelectedIndex(0, true);
         else 
             choice.setSelectedIndex(1, true);
@@ -52,7 +52,7 @@ public final class EndPointPromptForm extends Form
             RingtoneSettings settings;
             settings = RingtoneMidlet.getInstance().getPrefs();
             // The answer is saved before navigating, so the next prompt starts with it.
-            settings.setNormalize(this.choice.getSelectedIndex() == 0);
+            settings.setEndPointWanted(this.choice.getSelectedIndex() == 0);
             settings.save();
             
             if(this.choice.getSelectedIndex() == 0)  {

@@ -16,13 +16,13 @@ public final class RingtoneSettings {
 	 * Defaults below are kept whenever the store is empty or a record fails to read.
 	 */
 	private int ringtoneLength = 30;
-	private boolean normalize = false;
+	private boolean endPointWanted = false;
 	private int fadeInDuration = 5;
 	private int fadeOutDuration = 5;
 
 	private String toneDirectory;
 	private String musicDirectory;
-	private int quality = 100;
+	private int deviceVolume = 100;
 	
 	/**
 	 * Set only by setters whose value actually changes, so save() skips the store when nothing
@@ -47,12 +47,12 @@ public final class RingtoneSettings {
 				byte[] bs = re.nextRecord();
 				String tmp = new String(bs).trim();
 				// Anything other than "0" reads as true.
-				this.normalize = !tmp.equals("0"); //NOI18N
+				this.endPointWanted = !tmp.equals("0"); //NOI18N
 				this.fadeInDuration = readInt(re.nextRecord());
 				this.fadeOutDuration = readInt(re.nextRecord());
 				this.toneDirectory = readString(re.nextRecord());
 				this.musicDirectory = readString(re.nextRecord());
-				this.quality = readInt(re.nextRecord());
+				this.deviceVolume = readInt(re.nextRecord());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,12 +78,12 @@ public final class RingtoneSettings {
 			try {
 				recordStore = RecordStore.openRecordStore(RECORD_STORE, true);
 				// Written in the reverse of the constructor's read order; keep both in step.
-				writeInt(this.quality, recordStore);
+				writeInt(this.deviceVolume, recordStore);
 				writeString(this.musicDirectory, recordStore);
 				writeString(this.toneDirectory, recordStore);
 				writeInt(this.fadeOutDuration, recordStore);
 				writeInt(this.fadeInDuration, recordStore);
-				writeString(this.normalize ? "1" : "0", recordStore); //NOI18N
+				writeString(this.endPointWanted ? "1" : "0", recordStore); //NOI18N
 				writeInt(this.ringtoneLength, recordStore);
 				// Cleared only once every record is written, so a failed write is tried again on
 				// the next save.
@@ -126,20 +126,20 @@ public final class RingtoneSettings {
 		return this.ringtoneLength;
 	}
 	
-	public final void setRingtoneLength(int rngtnLngth) {
-		if (this.ringtoneLength != rngtnLngth) {
-			this.ringtoneLength = rngtnLngth;
+	public final void setRingtoneLength(int ringtoneLength) {
+		if (this.ringtoneLength != ringtoneLength) {
+			this.ringtoneLength = ringtoneLength;
 			this.modified = true;
 		}
 	}
 	
-	public final boolean isNormalize() {
-		return this.normalize;
+	public final boolean isEndPointWanted() {
+		return this.endPointWanted;
 	}
 	
-	public final void setNormalize(boolean nrmlz) {
-		if (this.normalize != nrmlz) {
-			this.normalize = nrmlz;
+	public final void setEndPointWanted(boolean endPointWanted) {
+		if (this.endPointWanted != endPointWanted) {
+			this.endPointWanted = endPointWanted;
 			this.modified = true;
 		}
 	}
@@ -148,9 +148,9 @@ public final class RingtoneSettings {
 		return this.fadeInDuration;
 	}
 	
-	public final void setFadeInDuration(int fdInDrtn) {
-		if (this.fadeInDuration != fdInDrtn) {
-			this.fadeInDuration = fdInDrtn;
+	public final void setFadeInDuration(int fadeInDuration) {
+		if (this.fadeInDuration != fadeInDuration) {
+			this.fadeInDuration = fadeInDuration;
 			this.modified = true;
 		}
 	}
@@ -159,9 +159,9 @@ public final class RingtoneSettings {
 		return this.fadeOutDuration;
 	}
 	
-	public final void setFadeOutDuration(int fdOtDrtn) {
-		if (this.fadeOutDuration != fdOtDrtn) {
-			this.fadeOutDuration = fdOtDrtn;
+	public final void setFadeOutDuration(int fadeOutDuration) {
+		if (this.fadeOutDuration != fadeOutDuration) {
+			this.fadeOutDuration = fadeOutDuration;
 			this.modified = true;
 		}
 	}
@@ -188,27 +188,27 @@ public final class RingtoneSettings {
 		}
 	}
 	
-	public final void setToneDirectory(String tneDirectory) {
-		markIfDifferent(tneDirectory, this.toneDirectory);
-		this.toneDirectory = tneDirectory;
+	public final void setToneDirectory(String toneDirectory) {
+		markIfDifferent(toneDirectory, this.toneDirectory);
+		this.toneDirectory = toneDirectory;
 	}
 	
 	public final String getMusicDirectory() {
 		return this.musicDirectory;
 	}
 	
-	public final void setMusicDirectory(String mscDirectory) {
-		markIfDifferent(mscDirectory, this.musicDirectory);
-		this.musicDirectory = mscDirectory;
+	public final void setMusicDirectory(String musicDirectory) {
+		markIfDifferent(musicDirectory, this.musicDirectory);
+		this.musicDirectory = musicDirectory;
 	}
 	
-	public final int getQuality() {
-		return this.quality;
+	public final int getDeviceVolume() {
+		return this.deviceVolume;
 	}
 	
-	public final void setQuality(int q) {
-		if (this.quality != q) {
-			this.quality = q;
+	public final void setDeviceVolume(int deviceVolume) {
+		if (this.deviceVolume != deviceVolume) {
+			this.deviceVolume = deviceVolume;
 			this.modified = true;
 		}
 	}

@@ -177,12 +177,12 @@ public class EditorTest {
         toEndPointPrompt();
         answer(1);
         assertEquals(5, menu().size());
-        assertFalse(RingtoneMidlet.getInstance().getPrefs().isNormalize());
+        assertFalse(RingtoneMidlet.getInstance().getPrefs().isEndPointWanted());
         Phone.command("Back");
         assertEquals(1, preselected());
         answer(0);
         Phone.waitForScreen(RangeCanvas.class, "Choose End");
-        assertTrue(new RingtoneSettings().isNormalize());
+        assertTrue(new RingtoneSettings().isEndPointWanted());
         Phone.command("Back");
         assertEquals(0, preselected());
     }
@@ -260,7 +260,7 @@ public class EditorTest {
         Phone.waitFor("level 30", () -> volume.getLevel() == 30);
         Phone.command("Back");
         Phone.waitForScreen(RangeCanvas.class, "Choose Start");
-        assertEquals(30, new RingtoneSettings().getQuality());
+        assertEquals(30, new RingtoneSettings().getDeviceVolume());
         Phone.key(RIGHT);
         Phone.key(SELECT);
         Phone.waitFor("pause after Back", () -> !editor.getPlayer().isStarted());

@@ -243,8 +243,8 @@ public class RingtoneMenuTest {
         assertEquals(7, settings.getRingtoneLength());
         assertEquals(4, settings.getFadeInDuration());
         assertEquals(9, settings.getFadeOutDuration());
-        assertTrue(settings.isNormalize());
-        assertEquals(60, settings.getQuality());
+        assertTrue(settings.isEndPointWanted());
+        assertEquals(60, settings.getDeviceVolume());
         assertEquals("file:///E:/", settings.getToneDirectory());
         assertEquals(Phone.MUSIC, settings.getMusicDirectory());
     }
