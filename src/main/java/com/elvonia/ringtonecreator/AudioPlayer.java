@@ -50,7 +50,7 @@ public final class AudioPlayer {
             if(p == null) {
                 return;
             }
-            // Playback volume follows the device volume setting; VolumeControl takes levels 0 to 100.
+            // Playback volume follows the device volume setting; VolumeControl takes 0 to 100.
             int volume = RingtoneMidlet.getInstance().getPrefs().getDeviceVolume();
             VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
             vc.setLevel(volume);

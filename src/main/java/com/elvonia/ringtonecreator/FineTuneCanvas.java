@@ -128,10 +128,10 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         // A looped clip edits its end; otherwise the start is edited.
         if(clip.isLooped()) {
             setTitle("Fine-Tune End");
-            setPosition(clip.getEndTime(), clip.getEndPart());
+            setPosition(clip.getEndTime(), clip.getEndTenths());
         } else {
             setTitle("Fine-Tune Start");
-            setPosition(clip.getStartTime(), clip.getStartPart());
+            setPosition(clip.getStartTime(), clip.getStartTenths());
         }
         
         // Haptics are kept only when the device supports them. Otherwise feedback stays null and
@@ -676,10 +676,10 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             releasePlayer();
             
             if(clip.isLooped()) {
-                clip.setEndPart(offset);
+                clip.setEndTenths(offset);
                 RingtoneMidlet.getInstance().navigate((byte) 6);
             } else {
-                clip.setStartPart(offset);
+                clip.setStartTenths(offset);
                 RingtoneMidlet.getInstance().navigate((byte) 3);
             }
             

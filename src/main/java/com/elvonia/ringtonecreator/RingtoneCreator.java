@@ -24,20 +24,20 @@ public class RingtoneCreator {
     private InputStream is;
     private FileConnection fc;
     private String path;
-    private int startPart;
     private int startSecond;
-    private int endPart;
+    private int startTenths;
     private int endSecond;
+    private int endTenths;
     private boolean looped;
     private String[] folders;
     private long[] sizes;
     
     /**
-     * startTime and endTime are byte offsets into the source taken from the index, not
-     * milliseconds. computeBounds sets them.
+     * Byte offsets into the source taken from the index, not milliseconds. computeBounds sets
+     * them.
      */
-    private long startTime;
-    private long endTime;
+    private long startOffset;
+    private long endOffset;
     private String destFolder;
     private String fileName;
     private int gain;
@@ -62,14 +62,14 @@ public class RingtoneCreator {
      * choices.
      */
     public final void reset() {
-        startPart = 0;
         startSecond = 0;
-        endPart = 0;
+        startTenths = 0;
         endSecond = 0;
+        endTenths = 0;
         looped = false;
         gain = 0;
-        startTime = 0;
-        endTime = 0;
+        startOffset = 0;
+        endOffset = 0;
         fadeIn = false;
         fadeOut = false;
         folders = null;
@@ -117,7 +117,7 @@ public class RingtoneCreator {
         // Needs the index from openSource. space is the size of the cut in bytes.
         computeBounds();
 
-        long space = endTime - startTime;
+        long space = endOffset - startOffset;
 
         if(sizes[0] > space) {
             // If the first root has room, the platform tones directory is used rather than that
@@ -190,48 +190,48 @@ public class RingtoneCreator {
     }
 
     /**
-     * Carries one step between offset and part: (5,-3) becomes (4,7) and (5,10) becomes (6,0).
-     * Only seconds from -10 to 10 end up in 0..9.
+     * Carries one step between tenths and seconds: (5,-3) becomes (4,7) and (5,10) becomes (6,0).
+     * Only tenths from -10 to 10 end up in 0..9.
      */
-    private static int[] normalizeTime(int part,int second) {
-        if(second < 0) {
-            return new int[] { part - 1, second + 10 };
-        } else if(second == 10) {
-            return new int[] { part + 1, 0 };
+    private static int[] normalizeTime(int second,int tenths) {
+        if(tenths < 0) {
+            return new int[] { second - 1, tenths + 10 };
+        } else if(tenths == 10) {
+            return new int[] { second + 1, 0 };
         } else {
-            return new int[] { part, second };
+            return new int[] { second, tenths };
         }
     }
 
     /**
      * The start comes from the start part and offset. In looped mode the end comes from the end
-     * point; otherwise it is the preferred length ahead of startPart.
+     * point; otherwise it is the preferred length ahead of startSecond.
      */
     private void computeBounds() {
-        int[] start = normalizeTime(startPart,startSecond);
-        startTime = index.getOffset(start[0],start[1]);
+        int[] start = normalizeTime(startSecond,startTenths);
+        startOffset = index.getOffset(start[0],start[1]);
         if(looped) {
-            int[] end = normalizeTime(endPart,endSecond);
-            endTime = index.getOffset(end[0],end[1]);
+            int[] end = normalizeTime(endSecond,endTenths);
+            endOffset = index.getOffset(end[0],end[1]);
         } else {
             int length = RingtoneMidlet.getInstance().getPrefs().getRingtoneLength();
-            endTime = index.getOffsetAhead(startPart,length);
+            endOffset = index.getOffsetAhead(startSecond,length);
         }
     }
 
     /**
      * length >= 0 reads forward from the start point. A negative length reads back to the end
-     * point, clamped at part 0: endPart 12, second 3 and length -5 read (7,3) to (12,3).
+     * point, clamped at second 0: endSecond 12, tenths 3 and length -5 read (7,3) to (12,3).
      */
-    public final ByteArrayInputStream extractSegment(int length, int second) throws Exception {
+    public final ByteArrayInputStream extractSegment(int length, int tenths) throws Exception {
         long start = 0;
         long end = 0;
         if(length >= 0) {
-            int[] startTime = normalizeTime(startPart,second);
+            int[] startTime = normalizeTime(startSecond,tenths);
             start = index.getOffset(startTime[0],startTime[1]);
-            end = index.getOffsetAhead(startPart,length);
+            end = index.getOffsetAhead(startSecond,length);
         } else {
-            int[] endTime = normalizeTime(endPart,second);
+            int[] endTime = normalizeTime(endSecond,tenths);
             end = index.getOffset(endTime[0],endTime[1]);
             endTime[0] += length;
             if(endTime[0] < 0) {
@@ -304,7 +304,7 @@ public class RingtoneCreator {
     private boolean hasEnoughSpace(String folder) throws Exception {
         // Recomputes the bounds so the check measures the current cut.
         computeBounds();
-        long size = endTime - startTime;
+        long size = endOffset - startOffset;
         long space = 0;
         FileConnection fc = null;
         try {
@@ -384,7 +384,7 @@ public class RingtoneCreator {
         try
         {
             openInput();
-            skipFully(is,startTime);
+            skipFully(is,startOffset);
             fc = (FileConnection)Connector.open(folder + name);
             if(!fc.exists()) {
                 fc.create();
@@ -394,17 +394,17 @@ public class RingtoneCreator {
             int read = 0;
             byte[] buffer = new byte[1024];
             // total tracks the absolute source offset, because the skip already moved the stream
-            // to startTime.
-            long total = startTime;
+            // to startOffset.
+            long total = startOffset;
             while((read = is.read(buffer)) > 0)
             {
                 total += read;
-                // With endTime 5000, a read of 1024 that takes total from 4096 to 5120 writes 1024
-                // - 120 = 904 bytes, stopping exactly at 5000.
-                if(total >= endTime)
+                // With endOffset 5000, a read of 1024 that takes total from 4096 to 5120 writes
+                // 1024 - 120 = 904 bytes, stopping exactly at 5000.
+                if(total >= endOffset)
                 {
-                    // only the part of the last chunk that lies before endTime
-                    os.write(buffer,0,read - (int)(total - endTime));
+                    // only the part of the last chunk that lies before endOffset
+                    os.write(buffer,0,read - (int)(total - endOffset));
                     break;
                 }
                 os.write(buffer,0,read);
@@ -530,36 +530,36 @@ public class RingtoneCreator {
 
     public final void setStartTime(long time) {
         // Stores whole seconds only: 12750 ms gives 12, and getStartTime then returns 12000.
-        startPart = (int)time / 1000;
+        startSecond = (int)time / 1000;
     }
 
     public final long getStartTime() {
-        return startPart * 1000;
+        return startSecond * 1000;
     }
 
-    public final void setStartPart(int part) {
-        // The fine-tune offset is kept in startSecond; startPart holds whole seconds.
-        startSecond = part;
+    public final void setStartTenths(int tenths) {
+        // The fine-tune offset is kept in startTenths; startSecond holds whole seconds.
+        startTenths = tenths;
     }
 
-    public final int getStartPart() {
-        return startSecond;
+    public final int getStartTenths() {
+        return startTenths;
     }
 
     public final void setEndTime(long time) {
-        endPart = (int)time / 1000;
+        endSecond = (int)time / 1000;
     }
 
     public final long getEndTime() {
-        return endPart * 1000;
+        return endSecond * 1000;
     }
 
-    public final void setEndPart(int part) {
-        endSecond = part;
+    public final void setEndTenths(int tenths) {
+        endTenths = tenths;
     }
 
-    public final int getEndPart() {
-        return endSecond;
+    public final int getEndTenths() {
+        return endTenths;
     }
 
     public final void setLooped(boolean truth) {
@@ -571,7 +571,7 @@ public class RingtoneCreator {
     }
 
     public final long getEndBound() {
-        int[] start = normalizeTime(startPart,startSecond);
+        int[] start = normalizeTime(startSecond,startTenths);
         return index.table[start[0]][start[1]][1];
     }
 

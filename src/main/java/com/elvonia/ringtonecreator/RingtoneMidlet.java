@@ -177,7 +177,7 @@ public class RingtoneMidlet extends MIDlet {
             }
         } else if(screen == 2) {
             // Fine-tuning of the start always begins at offset 0 around the chosen start point.
-            ringtoneCreator.setStartPart(0);
+            ringtoneCreator.setStartTenths(0);
             fineTune = new FineTuneCanvas(ringtoneCreator);
             Display.getDisplay(this).setCurrent(fineTune);
         } else if(screen == 3) {
@@ -196,7 +196,7 @@ public class RingtoneMidlet extends MIDlet {
                 e.printStackTrace();
             }
         } else if(screen == 5) {
-            ringtoneCreator.setEndPart(0);
+            ringtoneCreator.setEndTenths(0);
             fineTune = new FineTuneCanvas(ringtoneCreator);
             Display.getDisplay(this).setCurrent(fineTune);
         } else if(screen == 6) {

@@ -133,7 +133,7 @@ public class EditorTest {
         Phone.waitFor("the preview to stop", () -> !preview.isStarted());
         Phone.command("Next");
         Phone.waitForScreen(EndPointPromptForm.class);
-        assertEquals(-9, RingtoneMidlet.getInstance().getCreator().getStartPart());
+        assertEquals(-9, RingtoneMidlet.getInstance().getCreator().getStartTenths());
     }
 
     @Test

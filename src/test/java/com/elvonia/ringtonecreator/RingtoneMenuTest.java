@@ -254,10 +254,10 @@ public class RingtoneMenuTest {
         RingtoneCreator creator = new RingtoneCreator(RingtoneMidlet.getInstance().getPrefs());
         creator.openSource(Phone.MUSIC + "song.mp3");
         creator.setStartTime(3999);
-        creator.setStartPart(-3);
+        creator.setStartTenths(-3);
         creator.setLooped(true);
         creator.setEndTime(5000);
-        creator.setEndPart(10);
+        creator.setEndTenths(10);
         creator.createRingtone(TONES, "bounds");
         assertArrayEquals(cut(2, 7, 6, 0), Phone.read("C:/Tones/bounds.mp3"));
         // a preview before the end stops at part 0
