@@ -38,7 +38,7 @@ public final class PlaybackThread extends Thread {
 
                 // A zero media time leaves the labels unchanged.
                 if (ms != 0) {
-                    this.canvas.updateStartSeconds(ms);
+                    this.canvas.updateStartLabel(ms);
                 }
             } catch (Exception e) {
                 System.out.println(e.toString());

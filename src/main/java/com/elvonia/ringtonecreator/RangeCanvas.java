@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.FrameIndex;
 
@@ -59,7 +58,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	private int markerX;
 	private int startLabelX;
 	private int startLabelY;
-	private long startSeconds;
+	private long startLabelMillis;
 	private String startLabel;
 	private int endLabelX;
 	private int endLabelY;
@@ -166,9 +165,9 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	 */
 	private void resetStart(long startMillis) {
 		this.startMillis = startMillis;
-		startSeconds = startMillis;
-		startLabel = RingtoneCreator.formatTime(startSeconds);
-		positionMillis = startSeconds;
+		startLabelMillis = startMillis;
+		startLabel = RingtoneCreator.formatTime(startLabelMillis);
+		positionMillis = startLabelMillis;
 		positionLabel = startLabel;
 	}
 
@@ -227,7 +226,6 @@ final class RangeCanvas extends Canvas implements CommandListener {
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
 
-			int lfx = 0;
 			secondRowY = ImageAssets.topBackground.getHeight();
 			timeLabelWidth = font.stringWidth("88:88");
 			// This is the largest x at which a time label still fits fully on screen.
@@ -254,7 +252,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 
 			progressHeight = 5;
 
-			startLabelX = lfx;
+			startLabelX = 0;
 
 			endLabelX = canvasWidth - timeLabelWidth;
 			endLabelY = positionLabelY;
@@ -282,33 +280,33 @@ final class RangeCanvas extends Canvas implements CommandListener {
 			// Splits the spare width into six gaps around five buttons, capped at 16 px with the
 			// row then centred. For example, width 360 with 48 px buttons gives 20, capped to 16,
 			// and firstButtonX = (360-304)/2 = 28.
-			int buttonSpacing16 = (canvasWidth - ImageAssets.playButton
+			int buttonSpacing = (canvasWidth - ImageAssets.playButton
 					.getWidth() * 5) / 6;
 
-			if (buttonSpacing16 > 16) {
-				buttonSpacing16 = 16;
+			if (buttonSpacing > 16) {
+				buttonSpacing = 16;
 				firstButtonX = (canvasWidth - (ImageAssets.playButton.getWidth()
-						* 5 + (16 * 4))) / 2;
+						* 5 + (buttonSpacing * 4))) / 2;
 			} else {
-				firstButtonX = buttonSpacing16;
+				firstButtonX = buttonSpacing;
 			}
 
 			firstButtonY = buttonY;
 
 			secondButtonX = firstButtonX + ImageAssets.playButton.getWidth()
-					+ buttonSpacing16;
+					+ buttonSpacing;
 			secondButtonY = buttonY;
 
 			thirdButtonX = secondButtonX + ImageAssets.pauseButton.getWidth()
-					+ buttonSpacing16;
+					+ buttonSpacing;
 			thirdButtonY = buttonY;
 
 			fourthButtonX = thirdButtonX + ImageAssets.stopButton.getWidth()
-					+ buttonSpacing16;
+					+ buttonSpacing;
 			fourthButtonY = buttonY;
 
 			fifthButtonX = fourthButtonX + ImageAssets.setButton.getWidth()
-					+ buttonSpacing16;
+					+ buttonSpacing;
 			fifthButtonY = buttonY;
 
 			// Marker, labels and progress bar are recomputed for the new geometry.
@@ -697,15 +695,13 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	 * Shows the "Select Music" prompt as a side effect when no player exists.
 	 */
 	private boolean hasPlayer() {
-		boolean hasPlayer = true;
-
 		if (player == null) {
-			hasPlayer = false;
 			RingtoneMidlet.getInstance().showMessageOver(
 					"Select Music to continue.", this);
+			return false;
 		}
 
-		return hasPlayer;
+		return true;
 	}
 
 	private void stopPlayback() {
@@ -782,8 +778,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 			try {
 				// After a pause the mode stays PAUSE so applyPlayback continues without seeking.
 				// In every other case PLAY seeks to the position.
-				if (!player.isStarted() && playMode == PAUSE) {
-				} else {
+				if (player.isStarted() || playMode != PAUSE) {
 					playMode = PLAY;
 				}
 
@@ -911,7 +906,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 			RingtoneMidlet.getInstance().navigate((byte) 3);
 		} else if (cmd == exitCommand) {
 			leaving = true;
-			((MIDlet) RingtoneMidlet.getInstance()).notifyDestroyed();
+			RingtoneMidlet.getInstance().notifyDestroyed();
 		}
 	}
 
@@ -961,9 +956,9 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	/**
 	 * Called from PlaybackThread with the player's media time, which is divided by 1000 here.
 	 */
-	final void updateStartSeconds(long time) {
-		startSeconds = time / 1000L;
-		startLabel = RingtoneCreator.formatTime(startSeconds);
+	final void updateStartLabel(long time) {
+		startLabelMillis = time / 1000L;
+		startLabel = RingtoneCreator.formatTime(startLabelMillis);
 		updateProgress(time / 1000L);
 		repaint();
 	}
