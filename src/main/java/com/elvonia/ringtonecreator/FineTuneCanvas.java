@@ -36,8 +36,8 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
     private int sliderWidth;
     private int sliderPosition;
     private int sliderCenterY;
-    private int sliderLeft;
-    private int sliderTop;
+    private int titleX;
+    private int titleY;
     
     private int buttonY;
     private int playButtonX;
@@ -70,7 +70,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             PLAY_BUTTON = 1,
             PAUSE_BUTTON = 2,
             STOP_BUTTON = 3,
-            SET_BUTTON = 4;
+            NEXT_BUTTON = 4;
     
     /**
      * While true the slider is in adjust mode: arrows nudge the offset instead of moving the
@@ -184,16 +184,16 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             topBarHeight = ImageAssets.topBackground.getHeight();
             
             if(w != 640) {
-                sliderTop = 7;
-                sliderLeft = 9;
+                titleY = 7;
+                titleX = 9;
             } else {
-                sliderTop = 8;
+                titleY = 8;
                 
                 if(ImageAssets.topBackground.getHeight() == 152) {
-                    sliderLeft = 9;
+                    titleX = 9;
                 }
                 else {
-                    sliderLeft = 36;
+                    titleX = 36;
                 }
             }
             
@@ -221,7 +221,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             
             if(spaceWidth > 16) {
                 spaceWidth = 16;
-                playButtonX = (width - ((ImageAssets.playButton.getWidth() * 3) + 32)) / 2;
+                playButtonX = (width - ((ImageAssets.playButton.getWidth() * 3) + spaceWidth * 2)) / 2;
             } else {
                 playButtonX = spaceWidth + ImageAssets.playButton.getWidth() + spaceWidth;
             }
@@ -298,7 +298,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
                         Graphics.TOP | Graphics.LEFT);
         }
         
-        if(selection == SET_BUTTON) {
+        if(selection == NEXT_BUTTON) {
             g.drawImage(ImageAssets.nextButtonOver, 0, bottomBarY,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -309,7 +309,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         
         // The title is drawn only when the top background is taller than 1 px.
         if(ImageAssets.topBackground.getHeight() > 1) {
-            g.drawString(title, sliderLeft, sliderTop, 
+            g.drawString(title, titleX, titleY, 
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -431,7 +431,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             // LEFT and RIGHT move among play, pause and stop. UP goes from Next to play, or from a
             // button to the slider. DOWN goes from the slider to play, or from a button to Next.
             if(action == LEFT) {
-                if(selection > PLAY_BUTTON && selection != SET_BUTTON) {
+                if(selection > PLAY_BUTTON && selection != NEXT_BUTTON) {
                     setSelection(selection - 1);
                     return;
                 }
@@ -441,7 +441,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
                     return;
                 }
             } else if(action == UP) {
-                if(selection == SET_BUTTON) {
+                if(selection == NEXT_BUTTON) {
                     setSelection(PLAY_BUTTON);
                     return;
                 } else if(selection > SLIDER) {
@@ -452,8 +452,8 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
                 if(selection == SLIDER) {
                     setSelection(PLAY_BUTTON);
                     return;
-                } else if(selection != SET_BUTTON) {
-                    setSelection(SET_BUTTON);
+                } else if(selection != NEXT_BUTTON) {
+                    setSelection(NEXT_BUTTON);
                 }
             }
         }
@@ -535,7 +535,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         // Hit test in bands from the bottom up: Next bar, button row (checked from the right:
         // stop, pause, play), then the slider area.
         if(y >= bottomBarY) {
-            setSelection(SET_BUTTON);
+            setSelection(NEXT_BUTTON);
             activate(true);
         } else if(y >= buttonY) {
             if(y <= buttonY + ImageAssets.playButton.getHeight()) {
@@ -583,8 +583,8 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void activate(boolean trigger) {
-        if(trigger && feedback != null) {
+    private void activate(boolean fromTouch) {
+        if(fromTouch && feedback != null) {
             try {
                 feedback.directFeedback(1);
             } catch(Exception ex) {
@@ -609,7 +609,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
 
                 // Cancel is offered only for a key-started adjust, since a touch adjust ends on
                 // release.
-                if(!trigger) {
+                if(!fromTouch) {
                     addCommand(cancelCommand);
                     removeCommand(helpCommand);
                 }
@@ -660,7 +660,7 @@ final class FineTuneCanvas extends Canvas implements CommandListener {
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
-        } else if(selection == SET_BUTTON) {
+        } else if(selection == NEXT_BUTTON) {
             saveAndReturn();
         }
     }
