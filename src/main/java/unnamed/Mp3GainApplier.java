@@ -222,7 +222,6 @@ public final class Mp3GainApplier {
         // The cast truncates toward zero; the decrement turns it into a floor for negative values,
         // e.g. -3.2 becomes -4.
         if ((float) gain > factor) gain--;
-        gain = (int)(float) gain;
       }
     }
     if (gain < -255) gain = -255;
@@ -239,33 +238,33 @@ public final class Mp3GainApplier {
 
   /**
    * Ramps the gain up over the first frames and down over the last frames;
-   * startMs and endMs are turned into frame counts with divCeil.
+   * fadeInSeconds and fadeOutSeconds are turned into frame counts with divCeil.
    */
   public final void applyGainRange(InputStream in, OutputStream out,
-      int startMs, int endMs) throws IOException {
+      int fadeInSeconds, int fadeOutSeconds) throws IOException {
     Mp3Reader reader = new Mp3Reader(in);
     if (reader.id3Size() > 0) {
       out.write(reader.getId3Tag());
     }
-    FrameHeader firstFrame = reader.nextFrame();
+    FrameHeader frame = reader.nextFrame();
     if (reader.headerLength() > 0) {
       byte[] header = new byte[reader.headerLength()];
       reader.copyHeader(header, 0);
       out.write(header);
     }
     // Without an audio frame there is nothing to ramp.
-    if (firstFrame == null) {
+    if (frame == null) {
       out.flush();
       return;
     }
 
-    int sampleRate = firstFrame.getSampleRate();
-    int samplesPerFrame = firstFrame.getSamplesPerFrame();
-    int fadeOutFrames = divCeil(sampleRate, samplesPerFrame, startMs);
-    int fadeInFrames = divCeil(sampleRate, samplesPerFrame, endMs);
+    int sampleRate = frame.getSampleRate();
+    int samplesPerFrame = frame.getSamplesPerFrame();
+    int fadeInFrames = divCeil(sampleRate, samplesPerFrame, fadeInSeconds);
+    int fadeOutFrames = divCeil(sampleRate, samplesPerFrame, fadeOutSeconds);
 
-    // Ring buffer holding the last fadeInFrames frames until the end of the stream is known
-    int bufSize = fadeInFrames + 1;
+    // Ring buffer holding the last fadeOutFrames frames until the end of the stream is known
+    int bufSize = fadeOutFrames + 1;
     byte[][] frameBufs = new byte[bufSize][1736];
     int[] frameLengths = new int[bufSize];
     int writeIdx = 0;  // position where next frame will be stored
@@ -286,8 +285,8 @@ public final class Mp3GainApplier {
         reader.copyFrame(frameBufs[writeIdx], 0);
 
         // Rising gain for the first frames
-        if (position < fadeOutFrames) {
-          int gain = computeGain(position, fadeOutFrames);
+        if (position < fadeInFrames) {
+          int gain = computeGain(position, fadeInFrames);
           // On a stream shorter than both spans, a frame can get the rising change here and the
           // falling change later.
           adjustFrame(frameBufs[writeIdx], gain);
@@ -295,30 +294,30 @@ public final class Mp3GainApplier {
 
         writeIdx++;
         if (writeIdx == bufSize) writeIdx = 0;
-        // Once more than fadeInFrames frames are held, the oldest leaves without a falling change,
-        // so the last fadeInFrames frames of the stream are still buffered when the loop ends.
-        if (position >= fadeInFrames) {
+        // Once more than fadeOutFrames frames are held, the oldest leaves without a falling change,
+        // so the last fadeOutFrames frames of the stream are still buffered when the loop ends.
+        if (position >= fadeOutFrames) {
           // Write the oldest buffered frame unchanged
           out.write(frameBufs[readIdx], 0, frameLengths[readIdx]);
           readIdx++;
           if (readIdx == bufSize) readIdx = 0;
         }
 
-        firstFrame = reader.nextFrame();
+        frame = reader.nextFrame();
       } catch (Exception e) {
         // Stop at the first frame that cannot be read
         break;
       }
       // Counts only iterations that finished; a break leaves position at the failing frame.
       position++;
-    } while (firstFrame != null);
+    } while (frame != null);
 
     // Falling gain for the frames still buffered
-    if (fadeInFrames > position) fadeInFrames = position;
-    for (int i = 0; i < fadeInFrames; i++) {
+    if (fadeOutFrames > position) fadeOutFrames = position;
+    for (int i = 0; i < fadeOutFrames; i++) {
       // The index runs down to 0, so the last frame gets the lowest gain and the first frame of
       // the tail nearly none.
-      int gain = computeGain(fadeInFrames - 1 - i, fadeInFrames);
+      int gain = computeGain(fadeOutFrames - 1 - i, fadeOutFrames);
       adjustFrame(frameBufs[readIdx], gain);
       out.write(frameBufs[readIdx], 0, frameLengths[readIdx]);
       readIdx++;
@@ -346,7 +345,7 @@ public final class Mp3GainApplier {
     if (reader.id3Size() > 0) {
       out.write(reader.getId3Tag());
     }
-    FrameHeader firstFrame = reader.nextFrame();
+    FrameHeader frame = reader.nextFrame();
     if (reader.headerLength() > 0) {
       byte[] header = new byte[reader.headerLength()];
       reader.copyHeader(header, 0);
@@ -370,8 +369,8 @@ public final class Mp3GainApplier {
         // With gain 0 adjustFrame returns at once, so frames pass unchanged.
         adjustFrame(frameBuf, gain);
         out.write(frameBuf, 0, len);
-        firstFrame = reader.nextFrame();
-      } while (firstFrame != null && position++ >= 0);
+        frame = reader.nextFrame();
+      } while (frame != null && position++ >= 0);
     } catch (Exception e) {
       // Stop at the first frame that cannot be read
     }
@@ -415,8 +414,7 @@ public final class Mp3GainApplier {
     // ln(x) = 2 * atanh((x - 1) / (x + 1)); 25 odd terms up to power 49 suffice because |arg| is
     // at most 1/3.
     double arg = (x - 1.0) / (x + 1.0);
-    double pow2 = arg;
-    double sq = arg * pow2;
+    double sq = arg * arg;
     for (long j = 1L; j < 50L; j += 2L) {
       term += arg / j;
       arg *= sq;
