@@ -76,9 +76,9 @@ public final class FrameIndex {
 
     // e.g. 1000 frames of 1152 samples at 44100 Hz: 1152000 - 1105 = 1150895, rounded up to 27
     // entries.
-    int estimatedDurationMs = baseOffset + frameCount * samplesPerFrame;
-    int entries = estimatedDurationMs / sampleRate;
-    if (estimatedDurationMs % sampleRate > 0) entries++;
+    int totalSamples = baseOffset + frameCount * samplesPerFrame;
+    int entries = totalSamples / sampleRate;
+    if (totalSamples % sampleRate > 0) entries++;
 
     table = new int[entries][10][2]; // 10 sub-entries per second
 
