@@ -116,8 +116,8 @@ final class FileBrowser extends List implements
                     if (nextRoot.charAt(1)==':') {
                         roots.addElement("/" + nextRoot);
                     }
-                } catch (Exception no ) {
-                    no.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -131,8 +131,8 @@ final class FileBrowser extends List implements
             }
             // Reset only when the load finishes without throwing.
             retryCount = 0;
-        } catch (SecurityException sex) {
-            sex.printStackTrace();
+        } catch (SecurityException se) {
+            se.printStackTrace();
             new PermissionAlertThread(this).start();
             return;
         } catch (Exception ex) {

@@ -23,7 +23,7 @@ public final class FileSelectionController implements CommandListener {
     
     private NameInputForm nameForm;
     
-    private boolean exiting;
+    private boolean dismissed;
     private Display display;
     
     /**
@@ -88,7 +88,7 @@ public final class FileSelectionController implements CommandListener {
      * Delegates the input to the browser.
      * @param input Text entered in the name input form.
      */
-    final void onPathSelected(String input) {
+    final void onNameEntered(String input) {
         browser.handleInput(input, mode);
         display.setCurrent(browser);
     }
@@ -140,14 +140,14 @@ public final class FileSelectionController implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         // ignore any commands once the alert has been dismissed
-        if (exiting)    {
+        if (dismissed)    {
             return;
         }
         
         if (c == Alert.DISMISS_COMMAND) {
             // Set on the first dismissal so the browser is built only once; later commands are
             // ignored.
-            exiting = true;
+            dismissed = true;
             ErrorAlert.setDisplay(display);
             browser = new FileBrowser(this);
             nameForm = new NameInputForm(this);

@@ -31,7 +31,7 @@ final class FolderBrowser extends List implements
             = FileSelectionController.loadImage("/root_1.png");
     
     /** Icon displayed in folder entries. */
-    private static final Image FOLDER_ICON
+    private static final Image folderIcon
             = FileSelectionController.loadImage("/folder1.png");
     
     /** Character used to separate file/folder entries. */
@@ -103,8 +103,8 @@ final class FolderBrowser extends List implements
                     if (nextRoot.charAt(1) == ':') {
                         roots.addElement("/" + nextRoot);
                     }
-                } catch (Exception no) {
-                    no.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             
@@ -258,7 +258,7 @@ final class FolderBrowser extends List implements
                             connection.getURL());
                 } else {
                     RingtoneMidlet.getInstance().goTo((byte) 7, 
-                            (connection == null ? "file:///" : connection.getURL()) + "" + selected);
+                            (connection == null ? "file:///" : connection.getURL()) + selected);
                 }
             }
         } else if (c == createFolderCommand) {
@@ -323,7 +323,7 @@ final class FolderBrowser extends List implements
             deleteAll();
             
             // add the parent entry
-            append("..", FOLDER_ICON);
+            append("..", folderIcon);
             
             // get the items properly
             Enumeration en = connection.list("*", false);
@@ -332,7 +332,7 @@ final class FolderBrowser extends List implements
                 // add directory/file name
                 if (fName.endsWith("/")) {
                     // directory entry
-                    append(fName.replace('/', fileSeparator.charAt(0)), FOLDER_ICON);
+                    append(fName.replace('/', fileSeparator.charAt(0)), folderIcon);
                 }
             }
             

@@ -59,10 +59,10 @@ public final class FolderSelectionController {
     /**
      * Called when the text of the NameInputForm is confirmed.
      * Delegates the input to the browser.
-     * @param path Name of the directory to create.
+     * @param name Name of the directory to create.
      */
-    final void onPathSelected(String path) {
-        browser.handleInput(path, mode);
+    final void onNameEntered(String name) {
+        browser.handleInput(name, mode);
         display.setCurrent(browser);
     }
     

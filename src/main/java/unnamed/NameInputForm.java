@@ -63,10 +63,10 @@ final class NameInputForm extends Form implements CommandListener {
             // FolderBrowser does not check.
             if (owner instanceof FileSelectionController) {
                 ((FileSelectionController) owner).
-                        onPathSelected(nameField.getString());
+                        onNameEntered(nameField.getString());
             } else {
                 ((FolderSelectionController) owner).
-                        onPathSelected(nameField.getString());
+                        onNameEntered(nameField.getString());
             }
             
         } else if (c == cancelCommand) {
