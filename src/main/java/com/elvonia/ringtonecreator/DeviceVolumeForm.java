@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Gauge;
  * volume in steps of 10. When a player is given, a background poller applies gauge changes to it
  * while the form is open.
  */
-public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
+public final class DeviceVolumeForm extends Form
         implements CommandListener {
     
-    private DeviceVolumeForm.VolumePoller poller;
+    private VolumePoller poller;
     private AudioPlayer player;
     private Command backCommand;
     private Gauge volumeGauge;
@@ -57,7 +57,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
             
             // The poller is told to stop before the final value is written and saved.
             if(poller != null) {
-                poller.halt(true);
+                poller.halt();
                 poller = null;
             }
             
@@ -116,7 +116,7 @@ public final class DeviceVolumeForm extends javax.microedition.lcdui.Form
             }
         }
         
-        public void halt(boolean block) {
+        public void halt() {
             halted = true;
         }
     }

@@ -49,8 +49,7 @@ public final class EndPointPromptForm extends Form
         if(c == nextCommand) {
             handled = true;
             
-            RingtoneSettings settings;
-            settings = RingtoneMidlet.getInstance().getPrefs();
+            RingtoneSettings settings = RingtoneMidlet.getInstance().getPrefs();
             // The answer is saved before navigating, so the next prompt starts with it.
             settings.setEndPointWanted(this.choice.getSelectedIndex() == 0);
             settings.save();

@@ -251,8 +251,6 @@ public class RingtoneCreator {
             openInput();
             skipFully(is,start);
             new DataInputStream(is).readFully(bytes);
-        } catch(Exception e) {
-            throw e;
         } finally {
             closeInput();
         }
@@ -520,8 +518,7 @@ public class RingtoneCreator {
     }
 
     public final String getFileName() {
-        String fileName = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
-        return fileName;
+        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
     }
 
     public final boolean hasPath() {

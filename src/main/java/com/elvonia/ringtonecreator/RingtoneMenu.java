@@ -85,8 +85,7 @@ public final class RingtoneMenu implements CommandListener {
 			}
 			// Preparing the preview runs on its own thread, keeping the event thread free.
 			new WaitAlert("Processing");
-			PreviewThread previewThread = new PreviewThread(this);
-			previewThread.start();
+			new PreviewThread(this).start();
 		} else if (s.equals("Stop Preview")) {
 			this.stopPreview();
 			this.menu.set(this.previewIndex, "Preview Ringtone", null); //NOI18N

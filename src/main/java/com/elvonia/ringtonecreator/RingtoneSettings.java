@@ -44,10 +44,8 @@ public final class RingtoneSettings {
 				// so the two lists must change together.
 				RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
 				this.ringtoneLength = readInt(re.nextRecord());
-				byte[] bs = re.nextRecord();
-				String tmp = new String(bs).trim();
 				// Anything other than "0" reads as true.
-				this.endPointWanted = !tmp.equals("0"); //NOI18N
+				this.endPointWanted = !readString(re.nextRecord()).equals("0"); //NOI18N
 				this.fadeInDuration = readInt(re.nextRecord());
 				this.fadeOutDuration = readInt(re.nextRecord());
 				this.toneDirectory = readString(re.nextRecord());

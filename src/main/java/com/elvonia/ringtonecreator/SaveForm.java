@@ -43,8 +43,7 @@ final class SaveForm extends Form implements CommandListener {
 			}
 			// Writing the file runs on SaveThread so the event thread isn't held.
 			new WaitAlert("Saving"); //NOI18N
-			SaveThread st = new SaveThread(this);
-			st.start();
+			new SaveThread(this).start();
 		} else if (command == this.backCommand) {
 			RingtoneMidlet.getInstance().navigate((byte) 6);
 		} else if (command == this.changeFolderCommand) {

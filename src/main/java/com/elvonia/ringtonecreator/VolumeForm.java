@@ -46,15 +46,15 @@ public final class VolumeForm extends Form implements CommandListener {
 		}
 		if (c == this.backCommand) {
 			this.closed = true;
-			int tmp = this.volumeGauge.getValue();
+			int adjust = this.volumeGauge.getValue();
 			int selectedIndex = this.directionChoice.getSelectedIndex();
 			// Decrease turns the gauge value negative. A gauge at 0 stores 0 whichever direction
 			// is chosen.
 			if (selectedIndex == 1) {
-				tmp = -tmp;
+				adjust = -adjust;
 			}
 			// The adjustment is written back only when leaving with Back.
-			this.ringtone.setVolumeAdjust(tmp);
+			this.ringtone.setVolumeAdjust(adjust);
 			RingtoneMidlet.getInstance().navigate((byte) 6);
 		}
 	}
