@@ -15,9 +15,9 @@ public final class PushbackStream {
 
   public PushbackStream(InputStream in, int bufSize) {
     input = in;
-    buffer = new byte[1732];
+    buffer = new byte[bufSize];
     // Unread bytes are buffer[bufferPos..end]; pushes fill from the end toward 0.
-    bufferPos = buffer.length; // 1732: indicates empty
+    bufferPos = buffer.length; // indicates empty
   }
 
   /**
@@ -50,7 +50,7 @@ public final class PushbackStream {
    * Pushes length bytes of src, from offset on, back in front of the unread buffered data.
    */
   public final void unread(byte[] src, int offset, int length) throws IOException {
-    // The 1732-byte buffer holds what was pushed back and not read yet.
+    // The buffer holds what was pushed back and not read yet.
     if (length > bufferPos) {
       throw new IOException("Push back buffer is full");
     } else {

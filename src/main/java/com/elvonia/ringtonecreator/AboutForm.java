@@ -14,8 +14,7 @@ public final class AboutForm extends Form implements CommandListener {
         super("About");
         previous = p;
         backCommand = new Command("Back",Command.BACK,1);
-        append("" +
-                "MP3 Ringtone Creator\n" +
+        append("MP3 Ringtone Creator\n" +
                 "Version " + RingtoneMidlet.getInstance().getAppProperty("MIDlet-Version") + "\n" +
                 "Copyright(C) 2011 Brightfield Apps");
         addCommand(backCommand);

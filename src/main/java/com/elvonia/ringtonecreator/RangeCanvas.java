@@ -870,7 +870,7 @@ final class RangeCanvas extends Canvas implements CommandListener {
 	 * Every other command sets leaving (Next once it has moved on), so key and pointer input is
 	 * ignored until enable() is called.
 	 */
-	public final void commandAction(Command cmd, Displayable s2) {
+	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == cancelCommand) {
 			// Undoes the scrub using the values saved when it began.
 			markerX = savedMarkerX;

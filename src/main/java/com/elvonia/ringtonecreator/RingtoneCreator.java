@@ -559,8 +559,8 @@ public class RingtoneCreator {
         return endTenths;
     }
 
-    public final void setLooped(boolean truth) {
-        looped = truth;
+    public final void setLooped(boolean looped) {
+        this.looped = looped;
     }
 
     public final boolean isLooped() {
